@@ -922,6 +922,7 @@ public final class VHClass
                                         else
                                         {
                                             dataReport();
+                                            messageServer = new MessageServer(messageCallback, info);
                                             callback.onSuccess();
                                         }
                                     }
@@ -1158,6 +1159,7 @@ public final class VHClass
     };
 
     private List<ChatServer.Callback> mChatCallbacks = new ArrayList<>();
+    private boolean isChatStarted = false;
 
     /**
      * Duplicates are not filtered, so adding the same listener twice delivers each event twice.
@@ -1165,6 +1167,13 @@ public final class VHClass
     public void joinChat(ChatServer.Callback callback)
     {
         mChatCallbacks.add(callback);
+        // A classic room's chat socket is started once, by the first listener added after the
+        // join; H5 rooms get chat through IM.
+        if (isJoin && !info.isH5Webinar && !isChatStarted)
+        {
+            isChatStarted = true;
+            getChatConfig(chatCallbackInternal);
+        }
     }
 
     /**

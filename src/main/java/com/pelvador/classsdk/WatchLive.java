@@ -190,6 +190,9 @@ public class WatchLive {
 
     public void setListener(VHPlayerListener listener) {
         this.vhPlayerListener = listener;
+        if (null != mPlayer && mPlayer instanceof MPlayer) {
+            mPlayer.setListener(listener);
+        }
     }
     //设置连接时候的超时时间
     private void setmConnectTimeout(int mConnectTimeout) {
@@ -216,8 +219,7 @@ public class WatchLive {
         if (info.isH5Webinar) {
             mYunPlayer.setmReconnectTimes(mReconnectTimes);
         } else {
-            // This passes the count to setmConnectTimeout on MPlayer, not to a reconnect setter.
-            mOriginPlayer.setmConnectTimeout(mReconnectTimes);
+            mOriginPlayer.setmReconnectTimes(mReconnectTimes);
         }
     }
     //配置缓冲时长

@@ -182,9 +182,7 @@ public class WatchVod {
             Log.e(TAG, "getBufferPosition failed, because classInfo is null.");
             return 0;
         }
-        // The H5 player is read only when play_type is also 1. An H5 class with another play_type
-        // reads mOriginPlayer, which the constructor left null.
-        return (classInfo.isH5Webinar && classInfo.record.play_type == 1)
+        return classInfo.isH5Webinar
                 ? mYunPlayer.getBufferedPosition()
                 : mOriginPlayer.getBufferPosition();
     }
