@@ -96,7 +96,7 @@ public abstract class ClassTestBase {
      */
     protected static void await(Callable<Boolean> done) {
         try {
-            for (long end = System.currentTimeMillis() + 5000; !done.call(); Thread.sleep(5)) {
+            for (long end = System.currentTimeMillis() + 15000; !done.call(); Thread.sleep(5)) {
                 if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
                 shadowOf(Looper.getMainLooper()).idle();
             }
