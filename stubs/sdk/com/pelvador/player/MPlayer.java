@@ -11,9 +11,6 @@ public class MPlayer extends VHPlayer {
     private String mDefinition;
     private String mLogParam;
     private String mUrl;
-    private int mConnectTimeout;
-    private int mReconnectTimes;
-    private int mBufferSeconds;
 
     public MPlayer(Context context, int mode) {
         mMode = mode;
@@ -30,25 +27,6 @@ public class MPlayer extends VHPlayer {
     public void startPlay(String url, String extra) {
         mUrl = url;
         setState(Constants.State.START);
-    }
-
-    /**
-     * Nothing is buffered.
-     */
-    public int getRealityBufferTime() {
-        return 0;
-    }
-
-    public void setmConnectTimeout(int connectTimeout) {
-        mConnectTimeout = connectTimeout;
-    }
-
-    public void setmReconnectTimes(int reconnectTimes) {
-        mReconnectTimes = reconnectTimes;
-    }
-
-    public void setmBufferSeconds(int bufferSeconds) {
-        mBufferSeconds = bufferSeconds;
     }
 
     public long getBufferPosition() {

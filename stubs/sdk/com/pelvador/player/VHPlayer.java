@@ -22,6 +22,9 @@ public abstract class VHPlayer {
     private SurfaceView mDisplay;
     private IVHVideoPlayer mVideoPlayer;
     private IVHAudioPlayer mAudioPlayer;
+    private int mConnectTimeout;
+    private int mReconnectTimes;
+    private int mBufferSeconds;
 
     public Constants.State getState() {
         return mState;
@@ -89,6 +92,25 @@ public abstract class VHPlayer {
 
     public void setDrawMode(int mode) {
         mDrawMode = mode;
+    }
+
+    /**
+     * Nothing is buffered.
+     */
+    public int getRealityBufferTime() {
+        return 0;
+    }
+
+    public void setmConnectTimeout(int connectTimeout) {
+        mConnectTimeout = connectTimeout;
+    }
+
+    public void setmReconnectTimes(int reconnectTimes) {
+        mReconnectTimes = reconnectTimes;
+    }
+
+    public void setmBufferSeconds(int bufferSeconds) {
+        mBufferSeconds = bufferSeconds;
     }
 
     protected void setState(final Constants.State state) {

@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,29 +15,6 @@ import static org.junit.Assert.assertTrue;
  * Jobs 8 to 11: chat over the chat socket, its history and private chat; sendChat's checks.
  */
 public class ChatTest extends ClassTestBase {
-
-    private static class ChatListener implements ChatServer.Callback {
-        final List<String> received = new CopyOnWriteArrayList<>();
-        volatile boolean connected;
-
-        @Override
-        public void onChatServerConnected() {
-            connected = true;
-        }
-
-        @Override
-        public void onConnectFailed(String reason) {
-        }
-
-        @Override
-        public void onChatMessageReceived(ChatServer.ChatInfo message) {
-            received.add(message.user_name + ": " + message.msgData.text);
-        }
-
-        @Override
-        public void onChatServerClosed() {
-        }
-    }
 
     private Answer sendChat(String text) {
         Answer answer = new Answer();
@@ -56,7 +32,8 @@ public class ChatTest extends ClassTestBase {
         await(() -> first.connected && second.connected);
         sendChat("Hello, class");
         await(() -> first.received.size() == 1 && second.received.size() == 1);
-        assertEquals("Student Zhang: Hello, class", first.received.get(0));
+        assertEquals("Student Zhang", first.received.get(0).user_name);
+        assertEquals("Hello, class", second.received.get(0).msgData.text);
     }
 
     @Test

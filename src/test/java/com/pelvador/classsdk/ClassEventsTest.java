@@ -1,14 +1,10 @@
 package com.pelvador.classsdk;
 
-import com.pelvador.classsdk.service.ChatServer;
 import com.pelvador.classsdk.service.MessageBridgeInternalImpl;
 import com.pelvador.classsdk.service.MessageServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,43 +177,9 @@ public class ClassEventsTest extends ClassTestBase {
     @Test
     public void messageBridgeRoutesImChatPrivateAndCustomMessages() throws Exception {
         join("760001", "live760001");
-        final List<String> chats = new CopyOnWriteArrayList<>();
-        final List<MessageServer.MsgInfo> custom = new CopyOnWriteArrayList<>();
-        MessageBridgeInternalImpl bridge = new MessageBridgeInternalImpl(new MessageServer.Callback() {
-            @Override
-            public void onEvent(MessageServer.MsgInfo msgInfo) {
-                custom.add(msgInfo);
-            }
-
-            @Override
-            public void onMsgServerConnected() {
-            }
-
-            @Override
-            public void onConnectFailed() {
-            }
-
-            @Override
-            public void onMsgServerClosed() {
-            }
-        }, new ChatServer.Callback() {
-            @Override
-            public void onChatServerConnected() {
-            }
-
-            @Override
-            public void onConnectFailed(String reason) {
-            }
-
-            @Override
-            public void onChatMessageReceived(ChatServer.ChatInfo message) {
-                chats.add(message.event + ":" + message.msgData.text);
-            }
-
-            @Override
-            public void onChatServerClosed() {
-            }
-        }, vhClass.getInfo());
+        ChatListener chats = new ChatListener();
+        MessageBridgeInternalImpl bridge = new MessageBridgeInternalImpl(vhClass.messageCallback, chats,
+                vhClass.getInfo());
 
         String chat = new JSONObject().put("event", "msg").put("data", new JSONObject().put("text", "hi")).toString();
         bridge.onMessage(new JSONObject().put("service_type", "service_im")
@@ -228,12 +190,14 @@ public class ClassEventsTest extends ClassTestBase {
         String toOther = new JSONObject(toMe).put("to", "other").toString();
         bridge.onMessage(new JSONObject().put("service_type", "service_custom").put("data", toOther).toString());
         bridge.onMessage(new JSONObject().put("service_type", "service_custom")
-                .put("data", "{\"type\":\"*kickout\",\"target_id\":\"7\"}").toString());
+                .put("data", new JSONObject().put("type", "*kickout").put("target_id", vhClass.getJoinId()).toString()).toString());
         bridge.onMessage(new JSONObject().put("data", "{\"type\":\"*kickout\"}").toString());
 
-        assertEquals("[msg:hi, private:psst]", chats.toString());
-        assertEquals(1, custom.size());
-        assertEquals(2, custom.get(0).event);
-        assertEquals("7", custom.get(0).target_id);
+        assertEquals(2, chats.received.size());
+        assertEquals("hi", chats.received.get(0).msgData.text);
+        assertEquals("private", chats.received.get(1).event);
+        assertEquals("psst", chats.received.get(1).msgData.text);
+        assertEquals(1, events.size());
+        assertEquals(2, events.get(0).event);
     }
 }

@@ -57,6 +57,30 @@ public abstract class ClassTestBase {
         }
     };
 
+    /** A chat listener that keeps what it receives. */
+    protected static class ChatListener implements ChatServer.Callback {
+        public final List<ChatServer.ChatInfo> received = new CopyOnWriteArrayList<>();
+        public volatile boolean connected;
+
+        @Override
+        public void onChatServerConnected() {
+            connected = true;
+        }
+
+        @Override
+        public void onConnectFailed(String reason) {
+        }
+
+        @Override
+        public void onChatMessageReceived(ChatServer.ChatInfo message) {
+            received.add(message);
+        }
+
+        @Override
+        public void onChatServerClosed() {
+        }
+    }
+
     @Before
     public void startServer() throws IOException {
         server = new ClassServer();

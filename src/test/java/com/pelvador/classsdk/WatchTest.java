@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.pelvador.classsdk.interfaces.RequestCallback;
 import com.pelvador.player.Constants;
 import com.pelvador.player.MPlayer;
+import com.pelvador.player.VHPlayer;
 import com.pelvador.player.VHPlayerListener;
 import com.pelvador.vhallrtc.client.Room;
 import com.pelvador.vhallrtc.client.Stream;
@@ -44,8 +45,8 @@ public class WatchTest extends ClassTestBase {
         }
     };
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
@@ -62,10 +63,10 @@ public class WatchTest extends ClassTestBase {
         watchLive.stop();
         await(() -> heard.size() == 4);
         assertEquals("[START, PAUSE, START, STOP]", heard.toString());
-        MPlayer player = (MPlayer) field(watchLive, "mOriginPlayer");
-        assertEquals(3, field(player, "mReconnectTimes"));
-        assertEquals(0, field(player, "mConnectTimeout"));
-        assertEquals(vhClass.getInfo().rtmpUrl, field(player, "mUrl"));
+        MPlayer player = (MPlayer) field(WatchLive.class, watchLive, "mOriginPlayer");
+        assertEquals(3, field(VHPlayer.class, player, "mReconnectTimes"));
+        assertEquals(0, field(VHPlayer.class, player, "mConnectTimeout"));
+        assertEquals(vhClass.getInfo().rtmpUrl, field(MPlayer.class, player, "mUrl"));
     }
 
     @Test
@@ -101,7 +102,7 @@ public class WatchTest extends ClassTestBase {
         watchVod.resume();
         await(() -> heard.size() == 3);
         assertEquals("[START, PAUSE, START]", heard.toString());
-        assertEquals(vhClass.getInfo().videoUrl, field(field(watchVod, "mOriginPlayer"), "mUrl"));
+        assertEquals(vhClass.getInfo().videoUrl, field(MPlayer.class, field(WatchVod.class, watchVod, "mOriginPlayer"), "mUrl"));
     }
 
     @Test

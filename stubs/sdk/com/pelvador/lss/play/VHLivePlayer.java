@@ -8,15 +8,12 @@ import com.pelvador.player.VHPlayer;
  * settings it is given; start reports event -273 ("ready") and the START state, playing nothing.
  */
 public class VHLivePlayer extends VHPlayer {
-    private int mBufferSeconds;
-    private int mConnectTimeout;
-    private int mReconnectTimes;
     private String mDPI;
     private String mRoomId;
     private String mToken;
 
     private VHLivePlayer(Builder builder) {
-        mBufferSeconds = builder.bufferSeconds;
+        setmBufferSeconds(builder.bufferSeconds);
     }
 
     public void setDPI(String dpi) {
@@ -28,25 +25,6 @@ public class VHLivePlayer extends VHPlayer {
         mToken = token;
         postEvent(-273, "ready");
         setState(Constants.State.START);
-    }
-
-    /**
-     * Nothing is buffered.
-     */
-    public int getRealityBufferTime() {
-        return 0;
-    }
-
-    public void setmConnectTimeout(int connectTimeout) {
-        mConnectTimeout = connectTimeout;
-    }
-
-    public void setmReconnectTimes(int reconnectTimes) {
-        mReconnectTimes = reconnectTimes;
-    }
-
-    public void setmBufferSeconds(int bufferSeconds) {
-        mBufferSeconds = bufferSeconds;
     }
 
     public static class Builder {
