@@ -174,7 +174,7 @@ public class ClassServer extends okhttp3.mockwebserver.Dispatcher {
         if (area.equals("room/getchatconfig")) {
             Join join = joinById(p.get("join_id"));
             if (join == null || !join.classId.equals(p.get("webinar_id"))) return error(CODE_TOKEN, "not joined");
-            return ok(new JSONObject()).put("message", message(join)).put("chat", chat(join));
+            return ok(new JSONObject()).put("message", message(join)).put("chat", chat());
         }
         if (area.equals("interstitial/init-video-preview-params")) {
             Join join = joinById(p.get("uniq_account_id"));
@@ -306,7 +306,7 @@ public class ClassServer extends okhttp3.mockwebserver.Dispatcher {
                 .put("interstitial_progress_rate", new JSONObject()).put("exam_init_info", new JSONObject())
                 .put("answing_question_info", new JSONObject());
         JSONObject doc = new JSONObject(cls.getJSONObject("doc").toString()).put("srv", url("doc"));
-        JSONObject data = new JSONObject().put("webinar", webinar).put("message", message(join)).put("chat", chat(join))
+        JSONObject data = new JSONObject().put("webinar", webinar).put("message", message(join)).put("chat", chat())
                 .put("doc", doc).put("view_page_urls", new JSONObject()).put("report", report(cls))
                 .put("join", new JSONObject().put("id", join.id).put("nick_name", join.nickName).put("role_type", "2")
                         .put("session_id", join.sessionId).put("banchat", "0").put("no_mic", "0"))
@@ -329,7 +329,7 @@ public class ClassServer extends okhttp3.mockwebserver.Dispatcher {
                 .put("token", join.messageToken);
     }
 
-    private JSONObject chat(Join join) throws JSONException {
+    private JSONObject chat() throws JSONException {
         return new JSONObject().put("srv", url("chat")).put("publish_url", url("chat/publish"));
     }
 
