@@ -16,7 +16,8 @@ import org.json.JSONObject;
  * Stand-in for the maker's RTC client (a closed SDK: a device and a client of the maker's media
  * servers). It sends no media. It keeps what it is given and reports to its delegate later on the
  * main looper, as the real client does: enterRoom reports onDidConnect, publish
- * onDidPublishStream, unpublish onDidUnPublishStream, subscribe and unsubscribe theirs.
+ * onDidPublishStream, unpublish of a published stream onDidUnPublishStream, subscribe and
+ * unsubscribe theirs.
  */
 public class PelvadorRTC {
     protected Handler mHandler = new Handler(Looper.getMainLooper());
@@ -24,6 +25,7 @@ public class PelvadorRTC {
     protected String mAccessToken;
     private Room.RoomDelegate mListener;
     private Stream mLocalStream;
+    private boolean mPublished;
     private JSONObject mDataReport;
     private AppRTCAudioManager.AudioDevice mAudioDevice;
 
@@ -47,6 +49,7 @@ public class PelvadorRTC {
             mLocalStream = new Stream();
         }
         final Stream stream = mLocalStream;
+        mPublished = true;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -58,6 +61,10 @@ public class PelvadorRTC {
     }
 
     public void unpublish() {
+        if (!mPublished) {
+            return;
+        }
+        mPublished = false;
         final Stream stream = mLocalStream;
         mHandler.post(new Runnable() {
             @Override

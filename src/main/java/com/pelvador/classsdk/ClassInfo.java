@@ -81,12 +81,7 @@ public class ClassInfo {
 
     }
 
-    /**
-     * These are inner, non-static classes, so each instance holds a reference to its ClassInfo.
-     * They can only be built through an enclosing instance, unlike the static nested classes
-     * below.
-     */
-    public class Join implements Serializable {
+    public static class Join implements Serializable {
         public String id;
         public String session_id;
         public String nick_name;
@@ -95,7 +90,7 @@ public class ClassInfo {
         public String no_mic;//不能麦上聊天
     }
 
-    public class Pass implements Serializable {
+    public static class Pass implements Serializable {
         public String channel_id;
         public String inav_id;
         public String room_id;
@@ -105,17 +100,17 @@ public class ClassInfo {
         public String paas_im_channel_id;
     }
 
-    public class Message implements Serializable {
+    public static class Message implements Serializable {
         public String srv;
         public String token;
     }
 
-    public class Chat implements Serializable {
+    public static class Chat implements Serializable {
         public String srv;
         public String publish_url;
     }
 
-    public class Record implements Serializable {
+    public static class Record implements Serializable {
         protected String video;
         public String play_url;
         public String msg_url;
@@ -133,7 +128,7 @@ public class ClassInfo {
         public int resource_course_type = -1;//区分回放类型 1直播 2回放 4答题器 5听课券 6直播-点播
     }
 
-    public class Document implements Serializable {
+    public static class Document implements Serializable {
         public String srv;
         public String doc_mode;
         public String curr_page;
@@ -147,7 +142,7 @@ public class ClassInfo {
         public String skin_url;
     }
 
-    public class Report implements Serializable {
+    public static class Report implements Serializable {
         public String aid;
         public String app_id;
         public String vid;
@@ -155,7 +150,7 @@ public class ClassInfo {
         public String extra;
     }
 
-    public class PageUrl implements Serializable {
+    public static class PageUrl implements Serializable {
         public String mediaplayer;
         public String doc;
         public String chat;

@@ -97,6 +97,11 @@ public final class VHClass
         @Override
         public void onEvent(MessageServer.MsgInfo messageInfo)
         {
+            // An event that arrives after leaveClass finds no info and no listeners.
+            if (info == null)
+            {
+                return;
+            }
             switch (messageInfo.event)
             {
                 // Status "1" grants the mic, but only to the addressed user. Any other status for
@@ -553,7 +558,12 @@ public final class VHClass
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        sendError(-2, "Request Json Parse Exception", callback);
                     }
+                }
+                else
+                {
+                    sendError(response.code(), response.message(), callback);
                 }
             }
         });
@@ -643,6 +653,7 @@ public final class VHClass
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        sendError(-2, "Request Json Parse Exception", callback);
                     }
                 }
                 else
@@ -968,14 +979,14 @@ public final class VHClass
     }
 
     /**
-     * Query values are joined into the URL as they are. A network failure is only logged here and
-     * the callback is not invoked, so a join waiting on this step never completes on that path.
+     * Query values are joined into the URL as they are.
      */
     public void getPassInfo(final RequestCallback callback){
         VHAPI.get(VHAPI.BASE_YUN_URL + "common/room/pass-room-init-info?webinar_id=" + info.webinar.id + "&join_id=" + info.join.id + "&token=" + info.token + "&resource_type=" + info.webinar.resource_type + "&resource_id=" + info.webinar.resource_id,new Callback(){
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d("VHCLASS", "onFailure: ");
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
@@ -1536,6 +1547,7 @@ public final class VHClass
                             catch (Exception e)
                             {
                                 e.printStackTrace();
+                                callback.onError(-2, "Request Json Parse Exception");
                             }
                         }
                         else
@@ -1627,6 +1639,7 @@ public final class VHClass
                             catch (Exception e)
                             {
                                 e.printStackTrace();
+                                callback.onError(-2, "Request Json Parse Exception");
                             }
                         }
                         else
@@ -1719,6 +1732,7 @@ public final class VHClass
                             catch (Exception e)
                             {
                                 e.printStackTrace();
+                                callback.onError(-2, "Request Json Parse Exception");
                             }
                         }
                         else
@@ -2074,8 +2088,6 @@ public final class VHClass
         map.put("join_id", info.join.id);
         map.put("token", info.token);
         map.put("webinar_id", info.webinar.id);
-        // Any HTTP response counts as success here. Neither the status nor the body is checked,
-        // and onSuccess runs on the network thread, not on the main thread.
         VHAPI.post(VHAPI.BASE_YUN_URL, "common/room/rand-sieve-point-num", "", map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -2083,7 +2095,7 @@ public final class VHClass
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if(callback != null) callback.onSuccess();
+                dealRequestCallback(response, callback);
             }
         });
     }
@@ -2102,7 +2114,7 @@ public final class VHClass
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if(callback != null) callback.onSuccess();
+                dealRequestCallback(response, callback);
             }
         });
     }
@@ -2119,7 +2131,7 @@ public final class VHClass
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if(callback != null) callback.onSuccess();
+                dealRequestCallback(response, callback);
             }
         });
     }
@@ -2137,7 +2149,7 @@ public final class VHClass
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if(callback != null) callback.onSuccess();
+                dealRequestCallback(response, callback);
             }
         });
     }
@@ -2227,6 +2239,7 @@ public final class VHClass
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                callback.onError(-2, "Request Json Parse Exception");
                             }
                         }
                     });
@@ -2301,6 +2314,7 @@ public final class VHClass
             catch (JSONException e)
             {
                 e.printStackTrace();
+                sendError(-2, "Request Json Parse Exception", callback);
             }
         }
         else

@@ -183,7 +183,7 @@ public class WatchRTC {
 
             @Override
             public void onFailure(int errorCode, String message) {
-
+                delegate.onDidError(null, null, message);
             }
         });
     }
@@ -269,7 +269,6 @@ public class WatchRTC {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Any HTTP status other than 200 calls neither onSuccess nor onError.
                         if (response.code() == 200) {
                             try {
                                 JSONObject res = new JSONObject(reStr);
@@ -284,6 +283,8 @@ public class WatchRTC {
                                 e.printStackTrace();
                                 callback.onError(-2, e.getMessage());
                             }
+                        } else {
+                            callback.onError(response.code(), response.message());
                         }
                     }
                 });
@@ -303,9 +304,9 @@ public class WatchRTC {
      * 停止推流 内部为下麦动作 不单纯
      */
     public void unpublish() {
+        pelvadorRTC.unpublish();
         // Only asks the server for mic down when a mic up was confirmed earlier.
         if (isPub) {
-            pelvadorRTC.unpublish();
             updateMicStatus(VHCLASS_RTC_MIC_DOWN, null);
         }
     }
@@ -337,6 +338,7 @@ public class WatchRTC {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("VHCLASS", "requestMicsStatus onFailure ");
+                mWatchRTCListener.onPublishMicError(e.getMessage(), new Bundle());
             }
 
             @Override
@@ -355,15 +357,14 @@ public class WatchRTC {
                                 isPub = false;
                             }
                         } else {
-                            // Only code 300012 is reported as a mic error; other failures are
-                            // logged, not reported.
-                            if (code == 300012) {
-                                mWatchRTCListener.onPublishMicError(dataJson.optString("msg"), new Bundle());
-                            }
+                            mWatchRTCListener.onPublishMicError(dataJson.optString("msg"), new Bundle());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mWatchRTCListener.onPublishMicError(e.getMessage(), new Bundle());
                     }
+                } else {
+                    mWatchRTCListener.onPublishMicError(response.message(), new Bundle());
                 }
             }
         });

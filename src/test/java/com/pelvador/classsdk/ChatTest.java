@@ -131,5 +131,9 @@ public class ChatTest extends ClassTestBase {
         ChatServer.ChatInfo online = ChatServer.getMessageInfo(new org.json.JSONObject(
                 "{\"event\":\"online\",\"data\":{}}"), false);
         assertEquals(null, online.msgData);
+
+        ChatServer.ChatInfo plain = ChatServer.getMessageInfo(new org.json.JSONObject(
+                "{\"event\":\"msg\",\"data\":\"plain text\"}"), false);
+        assertEquals("plain text", plain.msgData.text);
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvador.classsdk;
 
+import com.pelvador.classsdk.service.IConnectService;
 import com.pelvador.classsdk.service.MessageBridgeInternalImpl;
 import com.pelvador.classsdk.service.MessageServer;
 
@@ -22,13 +23,6 @@ public class ClassEventsTest extends ClassTestBase {
         info.target_id = target;
         info.classStatus = status;
         return info;
-    }
-
-    /** Feeds an event to VHClass as the message socket does; true when the callbacks got it. */
-    private boolean deliver(MessageServer.MsgInfo info) {
-        int before = events.size();
-        vhClass.messageCallback.onEvent(info);
-        return events.size() > before;
     }
 
     @Test
@@ -99,6 +93,9 @@ public class ClassEventsTest extends ClassTestBase {
         assertEquals(1, info.webinar.type);
         assertTrue(deliver(event(256, "", "")));
         assertEquals(5, vhClass.getClassStatus());
+
+        vhClass.leaveClass();
+        assertFalse(deliver(event(258, me, "1")));
     }
 
     @Test
@@ -150,6 +147,10 @@ public class ClassEventsTest extends ClassTestBase {
         assertEquals("1", sent.getString("refusetype"));
     }
 
+    private static MessageServer.MsgInfo message(ClassInfo info, JSONObject data) throws Exception {
+        return MessageBridgeInternalImpl.getMsgFromStr(info, new JSONObject().put("data", data.toString()).toString());
+    }
+
     @Test
     public void getMsgFromStrReadsNestedMessages() throws Exception {
         ClassInfo info = new ClassInfo();
@@ -172,6 +173,15 @@ public class ClassEventsTest extends ClassTestBase {
         assertEquals(4.0, stroke.step.points.get(1).y, 0);
 
         assertNull(MessageBridgeInternalImpl.getMsgFromStr(info, "{\"event\":\"cmd\"}"));
+
+        assertEquals(IConnectService.EVENT_STOP_SIGNIN, message(info, new JSONObject().put("type", "*stopSign")).event);
+        assertEquals(IConnectService.EVENT_SHOWBOARD, message(info, new JSONObject().put("type", "change_showtype")).event);
+        MessageServer.MsgInfo started = message(info, new JSONObject().put("type", "*publishStart"));
+        assertEquals(33, started.event);
+        assertEquals(0, started.online.length);
+        MessageServer.MsgInfo sieve = message(info, new JSONObject().put("type", "*setSieve").put("target_id", "9"));
+        assertEquals(1538, sieve.event);
+        assertEquals("9", sieve.target_id);
     }
 
     @Test

@@ -81,6 +81,13 @@ public abstract class ClassTestBase {
         }
     }
 
+    /** Feeds an event to VHClass as the message socket does; true when the callbacks got it. */
+    protected boolean deliver(MessageServer.MsgInfo info) {
+        int before = events.size();
+        vhClass.messageCallback.onEvent(info);
+        return events.size() > before;
+    }
+
     @Before
     public void startServer() throws IOException {
         server = new ClassServer();

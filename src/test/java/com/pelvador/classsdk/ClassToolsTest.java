@@ -5,6 +5,8 @@ import com.pelvador.classsdk.data.model.InterstitialInfo;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import classserver.ClassServer;
+
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -34,6 +36,11 @@ public class ClassToolsTest extends ClassTestBase {
                 "common/room/student-rush-answer"}) {
             assertEquals(path, token, server.requests(path).get(0).get("token"));
         }
+
+        vhClass.getInfo().token = "expired";
+        Answer refused = new Answer();
+        vhClass.score(5, refused);
+        assertEquals(ClassServer.CODE_TOKEN, refused.await().code);
     }
 
     @Test

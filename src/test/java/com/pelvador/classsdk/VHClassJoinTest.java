@@ -6,6 +6,11 @@ import com.pelvador.classsdk.service.MessageServer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import classserver.ClassServer;
@@ -59,6 +64,11 @@ public class VHClassJoinTest extends ClassTestBase {
         assertEquals("760001", list.get(0).getResource_id());
         assertEquals(1, list.get(1).getResource_type());
         assertEquals("r760004", list.get(1).getRecord_id());
+
+        vhClass.initExtra(server.url("nowhere/"), server.url("yun/"), server.url("chat/"));
+        Answer notFound = new Answer();
+        vhClass.getSeriesClassInfo("760005", notFound);
+        assertEquals(404, notFound.await().code);
     }
 
     @Test
@@ -74,7 +84,7 @@ public class VHClassJoinTest extends ClassTestBase {
     }
 
     @Test
-    public void joinOfAClassicLiveClassFillsTheInfoReportsAndOpensTheMessageSocket() {
+    public void joinOfAClassicLiveClassFillsTheInfoReportsAndOpensTheMessageSocket() throws IOException {
         assertEquals(200, join("760001", "live760001").code);
         ClassInfo info = vhClass.getInfo();
         assertFalse(info.isH5Webinar);
@@ -85,6 +95,7 @@ public class VHClassJoinTest extends ClassTestBase {
         assertEquals(2, vhClass.getDataReport().optInt("biz_des01"));
         assertEquals(info.join.id, vhClass.getDataReport().optString("uid"));
         await(() -> states.contains(65536));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info.join);
     }
 
     @Test
@@ -97,6 +108,14 @@ public class VHClassJoinTest extends ClassTestBase {
         assertFalse(info.pass.token.isEmpty());
         assertNull(vhClass.getDataReport());
         await(() -> states.contains(65536));
+    }
+
+    @Test
+    public void anH5JoinFailsWhenThePassInfoCannotBeFetched() throws IOException {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        vhClass.initExtra(server.url("api/"), "http://127.0.0.1:" + closed.getLocalPort() + "/yun/", server.url("chat/"));
+        assertEquals(-1, join("760002", "live760002").code);
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -160,6 +161,26 @@ public class WatchTest extends ClassTestBase {
     }
 
     @Test
+    public void watchRtcReportsAFailedMicUpAndStillUnpublishes() {
+        join("760001", "live760001");
+        WatchRTC watchRTC = new WatchRTC(RuntimeEnvironment.getApplication(), roomDelegate());
+        final List<String> micErrors = new CopyOnWriteArrayList<>();
+        watchRTC.setWatchRTCListener(new WatchRTCListener.SimpleWatchRTCListener() {
+            @Override
+            public void onPublishMicError(String errorMsg, Bundle result) {
+                micErrors.add(errorMsg);
+            }
+        });
+        await(() -> rtc.contains("connect"));
+        vhClass.initExtra(server.url("nowhere/"), server.url("yun/"), server.url("chat/"));
+        watchRTC.publish();
+        await(() -> micErrors.size() == 1);
+        assertFalse(watchRTC.isPub);
+        watchRTC.unpublish();
+        await(() -> rtc.contains("unpublish"));
+    }
+
+    @Test
     public void watchRtcAsksForTheMicOnlyWhenItsStateChanges() {
         join("760001", "live760001");
         WatchRTC watchRTC = new WatchRTC(RuntimeEnvironment.getApplication(), roomDelegate());
@@ -185,5 +206,19 @@ public class WatchTest extends ClassTestBase {
         assertEquals(200, video.await().code);
         assertEquals("1", server.requests("webinar/quiet").get(0).get("status"));
         assertEquals("800009", server.requests("webinar/frame").get(0).get("target_id"));
+
+        vhClass.initExtra(server.url("nowhere/"), server.url("yun/"), server.url("chat/"));
+        Answer notFound = new Answer();
+        watchRTC.muteAudio(0, "800009", notFound);
+        assertEquals(404, notFound.await().code);
+    }
+
+    @Test
+    public void watchRtcOfAnH5RoomReportsAFailedInit() {
+        join("760002", "live760002");
+        vhClass.getInfo().pass.token = "";
+        new WatchRTC(RuntimeEnvironment.getApplication(), roomDelegate());
+        await(() -> rtc.contains("error"));
+        assertFalse(rtc.contains("connect"));
     }
 }

@@ -152,6 +152,8 @@ public final class ChatServer {
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
                 Log.e(TAG, "code:" + code + " reason:" + reason);
+                // A socket that a newer connect replaced no longer speaks for the connection.
+                if (ws != null && ws != webSocket) return;
                 mDelivery.post(new Runnable() {
                     @Override
                     public void run() {
@@ -165,7 +167,7 @@ public final class ChatServer {
                 super.onFailure(webSocket, t, response);
                 // Throwables that are not Exceptions, such as Errors, are ignored, and no callback
                 // is made for them.
-                if (!(t instanceof Exception)) {
+                if (!(t instanceof Exception) || (ws != null && ws != webSocket)) {
                     return;
                 }
                 Log.e(TAG, "ChatServer onFailure:" + t.getMessage());
@@ -322,10 +324,15 @@ public final class ChatServer {
             chatDataSource.role = objData.optInt("role");
             chatDataSource.to = objData.optString("to");
             JSONObject cjData = objData.optJSONObject("data");
-            // "data" may be a nested object or a JSON string. If it is neither, the constructor
-            // throws and the rest of this method is skipped.
-            if (cjData == null)
-                cjData = new JSONObject(objData.optString("data"));
+            // "data" may be a nested object or a JSON string. Plain text leaves cjData null and is
+            // read as the message text.
+            if (cjData == null) {
+                try {
+                    cjData = new JSONObject(objData.optString("data"));
+                } catch (JSONException e) {
+                    cjData = null;
+                }
+            }
             // A missing "event" is an empty string, which matches no case.
             switch (chatDataSource.event) {
                 case IConnectService.eventMsgKey:
@@ -335,7 +342,7 @@ public final class ChatServer {
                     } else {
                         msgData.text = cjData.optString("text");
                     }
-                    JSONArray array = cjData.optJSONArray("img_list");
+                    JSONArray array = cjData == null ? null : cjData.optJSONArray("img_list");
                     if (array != null) {
                         msgData.img_list = new ArrayList();
                         for (int i = 0; i < array.length(); i++) {
@@ -365,7 +372,7 @@ public final class ChatServer {
                     break;
                 case IConnectService.eventPrivateKey:
                     ChatInfo.ChatData chatData = new ChatInfo.ChatData();
-                    chatData.text = cjData.optString("text");
+                    chatData.text = cjData == null ? objData.optString("data") : cjData.optString("text");
                     chatDataSource.msgData = chatData;
                     break;
                 default:

@@ -52,7 +52,7 @@ public interface IConnectService {
     /*问卷*/
     int EVENT_SURVEY = 0x012;
     /*结束签到*/
-    int EVENT_STOP_SIGNIN = 0x013;
+    int EVENT_STOP_SIGNIN = 0x01A;
     /**
      * 文档通知
      */

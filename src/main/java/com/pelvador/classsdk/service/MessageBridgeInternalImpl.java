@@ -80,10 +80,10 @@ public class MessageBridgeInternalImpl implements
                     messageInfo.join_id = result.optString("join_id");
                     messageInfo.nickName = result.optString("nick_name");
                     messageInfo.play_type = result.optInt("play_type");
-                    // optJSONArray returns null when "online" is absent or not an array, so the
-                    // next line then throws NullPointerException. That is not a JSONException, so
-                    // the catch below does not stop it and it reaches the caller.
+                    // optJSONArray returns null when "online" is absent or not an array; the
+                    // event then carries an empty list.
                     JSONArray onlineArray = result.optJSONArray("online");
+                    if (onlineArray == null) onlineArray = new JSONArray();
                     messageInfo.online = new String[onlineArray.length()];
                     for (int i = 0; i < onlineArray.length(); i++) {
                         messageInfo.online[i] = onlineArray.optString(i);
@@ -140,10 +140,8 @@ public class MessageBridgeInternalImpl implements
                 case "board_delAll"://清空画板信令
                     messageInfo.event = 23;
                     break;
-                // This case shares event 19 with "change_showtype", so a receiver cannot tell the
-                // two apart by event alone.
                 case "*stopSign"://结束签到
-                    messageInfo.event = 19;
+                    messageInfo.event = 26;
                     break;
                 case "flipOver": //ppt翻页事件
                     messageInfo.event = 6;
@@ -368,9 +366,8 @@ public class MessageBridgeInternalImpl implements
 
                 case "*setSieve":
                     messageInfo.event = 1538;
-                    // Integer.parseInt throws NumberFormatException, not JSONException, when
-                    // status is missing or not numeric. That exception is not caught here.
-                    messageInfo.status = Integer.parseInt(result.optString("status"));
+                    // A missing or non-numeric status reads as 0.
+                    messageInfo.status = result.optInt("status");
                     messageInfo.join_id = result.optString("join_id");
                     messageInfo.target_id = result.optString("target_id");
                     messageInfo.nickName = result.optString("nick_name");

@@ -93,8 +93,8 @@ public class DocumentView {
 
         @Override
         public void onMessageReceived(MessageServer.MsgInfo info) {
-            // Document events and status 264 go through the delayed handler; 279 and 280 build a
-            // new H5 document view, replacing any earlier one without leaving it.
+            // Document events and status 264 go through the delayed handler; 279 and 280 leave any
+            // earlier H5 document view and build a new one.
             switch (info.event) {
                 case 6:
                 case 20:
@@ -123,6 +123,7 @@ public class DocumentView {
                     // Refers to the class info field, not the message parameter of the same name.
                     if (DocumentView.this.info.isH5Webinar) {
                         if (info.sync_doc == 1) {//同步文档
+                            if (vhops != null) vhops.leave();
                             vhops = new VHOPS(mContext, info.pass_channel_id, DocumentView.this.info.pass.room_id, DocumentView.this.info.pass.token, true);
                             vhops.setListener(opsCallback);
                             vhops.setEditable(false);
@@ -134,6 +135,7 @@ public class DocumentView {
                 case 280: // 按课程频道加入 H5 文档
                     if (DocumentView.this.info.isH5Webinar) {
                         if (info.sync_doc == 1) {//同步文档
+                            if (vhops != null) vhops.leave();
                             vhops = new VHOPS(mContext, DocumentView.this.info.pass.channel_id, DocumentView.this.info.pass.room_id, DocumentView.this.info.pass.token, true);
                             vhops.setListener(opsCallback);
                             vhops.setEditable(false);
@@ -187,8 +189,8 @@ public class DocumentView {
             Log.e(TAG, "init failed, because classInfo is null.");
             return;
         }
-        // Calling init again through reInit registers the callback once more unless release ran
-        // first.
+        // Calling init again through reInit registers the callback only once.
+        VHClass.getInstance().removeClassCallback(callback);
         VHClass.getInstance().addClassCallback(callback);
 
         if (info.isH5Webinar) {//H5推流
@@ -337,13 +339,11 @@ public class DocumentView {
     }
 
     /**
-     * After release the handler is null, so a late message from a still-registered source would
-     * throw; the Flash view is not cleared here.
+     * The handler is kept, so reInit can queue messages again; the Flash view is not cleared here.
      */
     public void release() {
         VHClass.getInstance().removeClassCallback(callback);
         handler.removeCallbacksAndMessages(null);
-        handler = null;
         if (vhops != null) {
             vhops.leave();
         }

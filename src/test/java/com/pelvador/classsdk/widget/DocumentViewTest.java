@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.pelvador.classsdk.ClassTestBase;
+import com.pelvador.classsdk.service.MessageServer;
 import com.pelvador.ops.VHOPS;
 
 import org.json.JSONArray;
@@ -15,9 +16,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,11 +107,33 @@ public class DocumentViewTest extends ClassTestBase {
     }
 
     @Test
-    public void anH5RoomsDocumentIsTheRenderersView() {
+    public void aReleasedDocumentViewShowsItsPageAgainAfterReInit() {
+        join("760001", "live760001");
+        DocumentView documentView = documentView();
+        await(() -> pixel(documentView.getActiveView(), 200, 150) == PAGE);
+        documentView.release();
+        documentView.reInit();
+        await(() -> pixel(documentView.getActiveView(), 200, 150) == PAGE);
+    }
+
+    @Test
+    public void anH5RoomsDocumentIsTheRenderersView() throws Exception {
         join("760002", "live760002");
         DocumentView documentView = documentView();
         await(() -> shown == 1);
         assertTrue(documentView.getActiveView() instanceof VHOPS.DocView);
+
+        Field vhops = DocumentView.class.getDeclaredField("vhops");
+        vhops.setAccessible(true);
+        Object first = vhops.get(documentView);
+        MessageServer.MsgInfo broadcast = new MessageServer.MsgInfo();
+        broadcast.event = 280;
+        broadcast.sync_doc = 1;
+        deliver(broadcast);
+        await(() -> shown == 3);
+        Field listener = VHOPS.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        assertNull(listener.get(first));
     }
 
     @Test
