@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -79,6 +80,13 @@ public abstract class ClassTestBase {
         @Override
         public void onChatServerClosed() {
         }
+    }
+
+    /** Reads a private field that no accessor shows. */
+    protected static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Feeds an event to VHClass as the message socket does; true when the callbacks got it. */

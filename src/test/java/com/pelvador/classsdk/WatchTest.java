@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,12 +44,6 @@ public class WatchTest extends ClassTestBase {
             heard.add("error");
         }
     };
-
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 
     @Test
     public void watchLiveOfAClassicClassPlaysAndTellsItsListener() throws Exception {

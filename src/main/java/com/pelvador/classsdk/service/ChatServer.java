@@ -167,9 +167,11 @@ public final class ChatServer {
                 super.onFailure(webSocket, t, response);
                 // Throwables that are not Exceptions, such as Errors, are ignored, and no callback
                 // is made for them.
-                if (!(t instanceof Exception) || (ws != null && ws != webSocket)) {
+                if (!(t instanceof Exception)) {
                     return;
                 }
+                // A socket that a newer connect replaced no longer speaks for the connection.
+                if (ws != null && ws != webSocket) return;
                 Log.e(TAG, "ChatServer onFailure:" + t.getMessage());
                 // A failure whose message is exactly "Socket closed" is reported as a normal
                 // close; any other failure is reported as a connect failure.
@@ -330,7 +332,7 @@ public final class ChatServer {
                 try {
                     cjData = new JSONObject(objData.optString("data"));
                 } catch (JSONException e) {
-                    cjData = null;
+                    // plain text
                 }
             }
             // A missing "event" is an empty string, which matches no case.

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -123,17 +122,13 @@ public class DocumentViewTest extends ClassTestBase {
         await(() -> shown == 1);
         assertTrue(documentView.getActiveView() instanceof VHOPS.DocView);
 
-        Field vhops = DocumentView.class.getDeclaredField("vhops");
-        vhops.setAccessible(true);
-        Object first = vhops.get(documentView);
+        Object first = field(DocumentView.class, documentView, "vhops");
         MessageServer.MsgInfo broadcast = new MessageServer.MsgInfo();
         broadcast.event = 280;
         broadcast.sync_doc = 1;
         deliver(broadcast);
         await(() -> shown == 3);
-        Field listener = VHOPS.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        assertNull(listener.get(first));
+        assertNull(field(VHOPS.class, first, "mListener"));
     }
 
     @Test
