@@ -18,6 +18,7 @@ import com.pelvador.classsdk.interfaces.RequestCallback;
 import com.pelvador.classsdk.interfaces.SeriesClassJoinCallback;
 import com.pelvador.classsdk.interfaces.SeriesClassListCallback;
 import com.pelvador.classsdk.service.ChatServer;
+import com.pelvador.classsdk.service.IConnectService;
 import com.pelvador.classsdk.service.MessageBridgeInternalImpl;
 import com.pelvador.classsdk.service.MessageServer;
 import com.pelvador.framework.PelvadorSDK;
@@ -107,7 +108,7 @@ public final class VHClass
                 // Status "1" grants the mic, but only to the addressed user. Any other status for
                 // that user puts the class back to type 1 and withdraws the mic. Events for other
                 // users are dropped in both branches.
-                case 258://角色变更
+                case IConnectService.EVENT_CLASS_PREPARE_MICS://角色变更
                     if (messageInfo.classStatus.equals("1"))
                     {
                         if (!messageInfo.target_id.equals(info.join.id))
@@ -126,10 +127,10 @@ public final class VHClass
                         isAllowMic = false;
                     }
                     break;
-                case 256://直播结束
+                case IConnectService.EVENT_OVER://直播结束
                     info.webinar.type = 5;
                     break;
-                case 3://禁言
+                case IConnectService.EVENT_DISABLE_CHAT://禁言
                     if (messageInfo.target_id.equals(info.join.id))
                     {
                         info.join.banchat = "1";
@@ -139,7 +140,7 @@ public final class VHClass
                         return;
                     }
                     break;
-                case 4://取消禁言
+                case IConnectService.EVENT_PERMIT_CHAT://取消禁言
                     if (messageInfo.target_id.equals(info.join.id))
                     {
                         info.join.banchat = "0";
@@ -149,21 +150,21 @@ public final class VHClass
                         return;
                     }
                     break;
-                case 2:
-                case 276:
+                case IConnectService.EVENT_KICKOUT:
+                case IConnectService.EVENT_CANCLE_KICKOUT:
                     // only forwarded when addressed to the current user
                     if (!messageInfo.target_id.equals(info.join.id))
                     {
                         return;
                     }
                     break;
-                case 263://全体禁言
+                case IConnectService.EVENT_CLASS_CHAT_BAN://全体禁言
                     info.banchatall = messageInfo.classStatus;
                     break;
                 // An invite ("1") moves this user to type 6, and any other status moves them back
                 // to type 1. Unlike most cases here, an invite aimed at someone else is still
                 // forwarded.
-                case 274://邀请某人发言
+                case IConnectService.EVENT_CLASS_SWITCH_MIC://邀请某人发言
                     if (messageInfo.classStatus.equals("1"))
                     {
                         if (messageInfo.target_id.equals(info.join.id))
@@ -181,16 +182,16 @@ public final class VHClass
                     break;
                 // A hand-raise prompt is forwarded whatever its target. The branch for the current
                 // user changes no state.
-                case 277://学生举手提示
+                case IConnectService.EVENT_INTER_HAND://学生举手提示
                     if (info.join.id.equals(messageInfo.target_id))
                     {
 
                     }
                     break;
-                case 33://直播开始
+                case IConnectService.CLASS_EVENT_START://直播开始
                     info.webinar.type = 1;
                     break;
-                case 278://关闭举手
+                case IConnectService.EVENT_INTER_REFUSE://关闭举手
                     if (info.join.id.equals(messageInfo.target_id))
                     {
                         isAllowMic = false;
@@ -202,7 +203,7 @@ public final class VHClass
                     break;
                 // The open-hand flag is only tracked when course_type is 0. For any other course
                 // type the event is dropped before listeners see it.
-                case 272://开启举手
+                case IConnectService.EVENT_CLASS_OPEN_HAND://开启举手
                     if (info.webinar.course_type != 0)
                     {
                         return;
@@ -231,10 +232,10 @@ public final class VHClass
             {
                 for (ClassCallback classCallback : callbackList)
                 {
-                    // 65536, 65537 and 65538 are event codes made up by this class for connected,
-                    // connect-failed and closed. They share the onEvent channel with server
-                    // events, so they must not collide with them.
-                    classCallback.onEvent(65536, "");
+                    // The message socket's state codes for connected, connect-failed and closed
+                    // share the onEvent channel with server events, so they must not collide
+                    // with them.
+                    classCallback.onEvent(IConnectService.MESSAGE_SERVER_CONNECTED, "");
                 }
             }
         }
@@ -246,7 +247,7 @@ public final class VHClass
             {
                 for (ClassCallback classCallback : callbackList)
                 {
-                    classCallback.onEvent(65537, "");
+                    classCallback.onEvent(IConnectService.MESSAGE_SERVER_FAILED, "");
                 }
             }
         }
@@ -258,7 +259,7 @@ public final class VHClass
             {
                 for (ClassCallback classCallback : callbackList)
                 {
-                    classCallback.onEvent(65538, "");
+                    classCallback.onEvent(IConnectService.MESSAGE_SERVER_CLOSE, "");
                 }
             }
         }
@@ -2341,7 +2342,7 @@ public final class VHClass
                 messageInfo.doc = info.doc.curr_file;
                 messageInfo.page = Integer.parseInt(info.doc.curr_page);
                 messageInfo.pptUrl = urlStr;
-                messageInfo.event = 6;
+                messageInfo.event = IConnectService.EVENT_CHANGEDOC;
                 return messageInfo;
             }
         }

@@ -76,7 +76,7 @@ public class MessageBridgeInternalImpl implements
                     messageInfo.event = 5;
                     break;
                 case "*publishStart"://*互动直播开始事件通知
-                    messageInfo.event = 33;
+                    messageInfo.event = CLASS_EVENT_START;
                     messageInfo.join_id = result.optString("join_id");
                     messageInfo.nickName = result.optString("nick_name");
                     messageInfo.play_type = result.optInt("play_type");
@@ -91,60 +91,60 @@ public class MessageBridgeInternalImpl implements
                     }
                     break;
                 case "*disablechat": //禁言用户事件通知
-                    messageInfo.event = 3;
+                    messageInfo.event = EVENT_DISABLE_CHAT;
                     messageInfo.target_id = result.optString("target_id");
                     break;
                 case "*permitchat"://取消禁言
-                    messageInfo.event = 4;
+                    messageInfo.event = EVENT_PERMIT_CHAT;
                     messageInfo.user_id = result.optString("user_id");
                     messageInfo.target_id = result.optString("target_id");
                     break;
                 case "*kickout": //踢出用户事件通知
-                    messageInfo.event = 2;
+                    messageInfo.event = EVENT_KICKOUT;
                     messageInfo.target_id = result.optString("target_id");
                     break;
                 case "*question":
-                    messageInfo.event = 17;
+                    messageInfo.event = EVENT_QUESTION;
                     messageInfo.status = result.optInt("status");
                     break;
                 case "*announcement"://公告事件通知
-                    messageInfo.event = 9;
+                    messageInfo.event = EVENT_NOTICE;
                     messageInfo.content = result.optString("content");
                     break;
                 case "*survey"://问卷
-                    messageInfo.event = 18;
+                    messageInfo.event = EVENT_SURVEY;
                     messageInfo.id = result.optString("survey_id");
                     break;
                 case "*startSign"://发起签到
-                    messageInfo.event = 16;
+                    messageInfo.event = EVENT_SIGNIN;
                     messageInfo.webinar_id = result.optString("webinar_id");
                     messageInfo.id = result.optString("sign_id");
                     messageInfo.user_id = result.optString("user_id");
                     messageInfo.sign_show_time = result.optString("sign_show_time");
                     break;
                 case "change_showtype"://文档显示类型切换
-                    messageInfo.event = 19;
+                    messageInfo.event = EVENT_SHOWBOARD;
                     messageInfo.showType = result.optInt("showType");
                     break;
                 case "board_init"://初始化画板
-                    messageInfo.event = 20;
+                    messageInfo.event = EVENT_INITBOARD;
                     break;
                 case "board_add"://同步现有画笔
-                    messageInfo.event = 21;
+                    messageInfo.event = EVENT_PAINTBOARD;
                     messageInfo.step = getSteps(result);
                     break;
                 case "board_del"://删除画笔
-                    messageInfo.event = 22;
+                    messageInfo.event = EVENT_DELETEBOARD;
                     messageInfo.step = getSteps(result);
                     break;
                 case "board_delAll"://清空画板信令
-                    messageInfo.event = 23;
+                    messageInfo.event = EVENT_CLEARBOARD;
                     break;
                 case "*stopSign"://结束签到
-                    messageInfo.event = 26;
+                    messageInfo.event = EVENT_STOP_SIGNIN;
                     break;
                 case "flipOver": //ppt翻页事件
-                    messageInfo.event = 6;
+                    messageInfo.event = EVENT_CHANGEDOC;
                     messageInfo.doc = result.optString("doc");
                     messageInfo.page = result.optInt("page");
                     if (webinarInfo != null && !TextUtils.isEmpty(webinarInfo.doc.srv)) {
@@ -157,41 +157,41 @@ public class MessageBridgeInternalImpl implements
                     }
                     break;
                 case "doc_add": //文档新增
-                    messageInfo.event = 24;
+                    messageInfo.event = EVENT_PAINTDOC;
                     messageInfo.step = getSteps(result);
                     break;
                 case "doc_del": //文档删除
-                    messageInfo.event = 25;
+                    messageInfo.event = EVENT_DELETEDOC;
                     messageInfo.step = getSteps(result);
                     break;
                 case "doc_delAll": //文档全部删除
-                    messageInfo.event = 32;
+                    messageInfo.event = EVENT_CLEARDOC;
                     messageInfo.step = getSteps(result);
                     break;
                 case "*create_question": //问答发布
-                    messageInfo.event = 34;
+                    messageInfo.event = EVENT_ANSWER_CREATE;
                     break;
                 case "*push_question"://问题推送
-                    messageInfo.event = 35;
+                    messageInfo.event = EVENT_ANSWER_PUSH;
                     messageInfo.content = result.toString();
                     break;
                 case "*new_push_question"://新消息
-                    messageInfo.event = 38;
+                    messageInfo.event = EVENT_ANSWER_PUSH_NEW;
                     messageInfo.content = result.toString();
                     messageInfo.msg = result.optString("bu");
                     break;
                 case "*publish_answer"://回答推送
-                    messageInfo.event = 36;
+                    messageInfo.event = EVENT_ANSWER_PUBLISH;
                     messageInfo.content = result.toString();
                     break;
                 case "*new_publish_answer"://回答推送
-                    messageInfo.event = 39;
+                    messageInfo.event = EVENT_ANSWER_PUBLISH_NEW;
                     messageInfo.content = result.toString();
                     break;
                 // Both types fall through to event 37 and carry no other fields.
                 case "*stop_answer"://关闭问答答案推送
                 case "*clear_question"://清空问答
-                    messageInfo.event = 37;
+                    messageInfo.event = EVENT_ANSWER_STOP;
                     break;
                 case "*setBigscreen":
                     messageInfo.event = 257;
@@ -199,19 +199,19 @@ public class MessageBridgeInternalImpl implements
                     messageInfo.target_id = result.optString("target_id");
                     break;
                 case "*over": //class结束
-                    messageInfo.event = 256;
+                    messageInfo.event = EVENT_OVER;
                     messageInfo.webinar_id = result.optString("webinar_id");
                     messageInfo.isPopEvaluate = result.optInt("isPopEvaluate");//是否弹出评价
                     break;
                 case "*startCountdown": //开启课堂倒计时
-                    messageInfo.event = 769;
+                    messageInfo.event = EVENT_COUNT_DOWN_START;
                     messageInfo.time = result.optInt("time");
                     break;
                 case "*cancelCountdown": //取消课堂倒计时
-                    messageInfo.event = 770;
+                    messageInfo.event = EVENT_COUNT_DOWN_CANCEL;
                     break;
                 case "*rewardStudent": //奖励学生
-                    messageInfo.event = 1025;
+                    messageInfo.event = EVENT_REWARD_STUDENT;
                     // target_join_id is read as an int, so a missing or non-numeric value becomes
                     // "0".
                     messageInfo.target_id = String.valueOf(result.optInt("target_join_id"));
@@ -220,77 +220,77 @@ public class MessageBridgeInternalImpl implements
                     messageInfo.rewardTotalNum = result.optInt("reward_total_num");
                     break;
                 case "*favorSpeaker": //课堂点赞
-                    messageInfo.event = 1281;
+                    messageInfo.event = EVENT_FAVOR_SPEAKER;
                     // The like count is stored in the time field. Receivers of event 1281 read it
                     // from there.
                     messageInfo.time = result.optInt("favor_num");
                     break;
                 case "*push_questionnaire": //问卷推送
-                    messageInfo.event = 1537;
+                    messageInfo.event = EVENT_QUESTIONNAIRE_PUSH;
                     messageInfo.time = result.optInt("favor_num");
                     break;
                 case "*whiteListUserJoinRoom": //白名单用户加入课堂
-                    messageInfo.event = 1793;
+                    messageInfo.event = EVENT_WHITE_LIST_JOIN;
                     messageInfo.phone = result.optString("phone");
                     break;
                 case "*force_quit": //强制下课
-                    messageInfo.event = 2049;
+                    messageInfo.event = EVENT_FORCE_QUIT;
                     break;
                 case "*startBroadcast": //互动直播开始广播
-                    messageInfo.event = 279;
+                    messageInfo.event = EVENT_START_RELAY;
                     messageInfo.pass_channel_id = result.optString("pass_channel_id");
                     messageInfo.sync_doc = result.optInt("sync_doc");
                     break;
                 case "*stopBroadcast": //互动直播结束广播
-                    messageInfo.event = 280;
+                    messageInfo.event = EVENT_STOP_RELAY;
                     messageInfo.sync_doc = result.optInt("sync_doc");
                     break;
                 case "*prepareJoinMics":
-                    messageInfo.event = 258;
+                    messageInfo.event = EVENT_CLASS_PREPARE_MICS;
                     messageInfo.join_id = result.optString("join_id");
                     messageInfo.target_id = result.optString("target_id");
                     messageInfo.classStatus = result.optString("status");
                     break;
                 case "*frame":
-                    messageInfo.event = 260;
+                    messageInfo.event = EVENT_CLASS_VIDEO;
                     messageInfo.join_id = result.optString("join_id");
                     messageInfo.target_id = result.optString("target_id");
                     messageInfo.classStatus = result.optString("status");
                     break;
                 case "*quiet":
-                    messageInfo.event = 261;
+                    messageInfo.event = EVENT_CLASS_AUDIO;
                     messageInfo.join_id = result.optString("join_id");
                     messageInfo.target_id = result.optString("target_id");
                     messageInfo.classStatus = result.optString("status");
                     break;
                 case "*mutingAll":
-                    messageInfo.event = 262;
+                    messageInfo.event = EVENT_CLASS_AUDIO_ALL;
                     messageInfo.classStatus = result.optString("status");
                     break;
                 case "*banchatall": //全体禁言
-                    messageInfo.event = 263;
+                    messageInfo.event = EVENT_CLASS_CHAT_BAN;
                     messageInfo.classStatus = result.optString("status");
                     break;
                 case "*docMode": //文档跟随模式
-                    messageInfo.event = 264;
+                    messageInfo.event = EVENT_CLASS_DOC_SWITCH;
                     messageInfo.classStatus = result.optString("status");
                     break;
                 case "offline":
-                    messageInfo.event = 265;
+                    messageInfo.event = EVENT_CLASS_OFFLINE;
 
                     break;
                 case "*openHand":
-                    messageInfo.event = 272;
+                    messageInfo.event = EVENT_CLASS_OPEN_HAND;
                     messageInfo.classStatus = result.optString("status");
 
                     break;
                 case "*openScreenSharing":
-                    messageInfo.event = 273;
+                    messageInfo.event = EVENT_CLASS_OPEN_SCREENSHARE;
                     messageInfo.classStatus = result.optString("status");
 
                     break;
                 case "*switchMic":
-                    messageInfo.event = 274;
+                    messageInfo.event = EVENT_CLASS_SWITCH_MIC;
 
                     messageInfo.join_id = result.optString("join_id");
                     messageInfo.target_id = result.optString("target_id");
@@ -303,17 +303,17 @@ public class MessageBridgeInternalImpl implements
                     messageInfo.nickName = convertName.optString("nick_name");
                     break;
                 case "*device_error":
-                    messageInfo.event = 275;
+                    messageInfo.event = EVENT_CLASS_DEVICE_ERROR;
                     messageInfo.msg = result.optString("msg");
 
                     break;
                 case "*kickoutrestore":
-                    messageInfo.event = 276;
+                    messageInfo.event = EVENT_CANCLE_KICKOUT;
                     messageInfo.target_id = result.optString("target_id");
 
                     break;
                 case "*hand"://上麦操作
-                    messageInfo.event = 277;
+                    messageInfo.event = EVENT_INTER_HAND;
                     String handStr = result.optString("userID");
                     // "userID" holds a nested JSON string with join_id and nick_name. If it fails
                     // to parse, the method returns null.
@@ -322,19 +322,19 @@ public class MessageBridgeInternalImpl implements
                     messageInfo.nickName = handJson.optString("nick_name");
                     break;
                 case "*operate_callback"://抢麦结果
-                    messageInfo.event = 278;
+                    messageInfo.event = EVENT_INTER_REFUSE;
                     String refuseStr = result.optString("userID");
                     JSONObject refuseJson = new JSONObject(refuseStr);
                     messageInfo.target_id = refuseJson.optString("join_id");
                     messageInfo.nickName = refuseJson.optString("nick_name");
                     break;
                 case "*hadResetWebinarRolePwd":
-                    messageInfo.event = 281;
+                    messageInfo.event = EVENT_CLASS_RESET_PASSWORD;
                     messageInfo.classRole = result.optInt("role_type");
                     break;
 
                 case "*syncInterstitialProgressRate": //课前互动视频状态同步
-                    messageInfo.event = 513;
+                    messageInfo.event = EVENT_INTERSTITIAL_PROGRESS;
                     messageInfo.join_id = result.optString("join_id");
                     messageInfo.record_id = result.optString("record_id");
                     messageInfo.progress_rate = result.optString("progress_rate");
@@ -342,7 +342,7 @@ public class MessageBridgeInternalImpl implements
                     break;
 
                 case "*pauseInterstitial": //课前互动视频控制
-                    messageInfo.event = 514;
+                    messageInfo.event = EVENT_INTERSTITIAL_PAUSE;
                     messageInfo.join_id = result.optString("join_id");
                     messageInfo.record_id = result.optString("record_id");
                     messageInfo.progress_rate = result.optString("progress_rate");
@@ -350,14 +350,14 @@ public class MessageBridgeInternalImpl implements
                     break;
 
                 case "*stopInterstitial": //课前互动视频结束
-                    messageInfo.event = 515;
+                    messageInfo.event = EVENT_INTERSTITIAL_STOP;
                     messageInfo.join_id = result.optString("join_id");
 
                     break;
 
 
                 case "*setBrush":
-                    messageInfo.event = 40;
+                    messageInfo.event = EVENT_SET_BRUSH;
                     messageInfo.status = result.optInt("status");
                     messageInfo.join_id = result.optString("join_id");
                     messageInfo.target_id = result.optString("target_id");
@@ -365,7 +365,7 @@ public class MessageBridgeInternalImpl implements
                     break;
 
                 case "*setSieve":
-                    messageInfo.event = 1538;
+                    messageInfo.event = EVENT_TOSS_DICE;
                     // A missing or non-numeric status reads as 0.
                     messageInfo.status = result.optInt("status");
                     messageInfo.join_id = result.optString("join_id");
@@ -375,22 +375,22 @@ public class MessageBridgeInternalImpl implements
                     break;
 
                 case "*sievePointNum":
-                    messageInfo.event = 1539;
+                    messageInfo.event = EVENT_TOSS_DICE_NUM;
                     messageInfo.point_num = result.optString("point_num");
                     break;
 
                 case "*setRushAnswer":
-                    messageInfo.event = 1540;
+                    messageInfo.event = EVENT_RUSH_ANSWER_START;
                     break;
                 case "*noStudentRushAnswer":
-                    messageInfo.event = 1541;
+                    messageInfo.event = EVENT_RUSH_ANSWER_NO_PERSON;
                     break;
                 case "*closeRushAnswerMachine":
-                    messageInfo.event = 1542;
+                    messageInfo.event = EVENT_RUSH_ANSWER_END;
 
                     break;
                 case "*studentRushAnswerSussess":
-                    messageInfo.event = 1543;
+                    messageInfo.event = EVENT_RUSH_ANSWER_SUCCESS;
                     messageInfo.join_id = result.optString("join_id");
                     messageInfo.nickName = result.optString("nick_name");
                     break;

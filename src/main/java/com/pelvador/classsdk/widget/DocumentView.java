@@ -11,6 +11,7 @@ import android.view.View;
 import com.pelvador.classsdk.ClassInfo;
 import com.pelvador.classsdk.VHClass;
 import com.pelvador.classsdk.interfaces.ClassCallback;
+import com.pelvador.classsdk.service.IConnectService;
 import com.pelvador.classsdk.service.MessageServer;
 import com.pelvador.ops.VHOPS;
 
@@ -93,17 +94,17 @@ public class DocumentView {
 
         @Override
         public void onMessageReceived(MessageServer.MsgInfo info) {
-            // Document events and status 264 go through the delayed handler; 279 and 280 leave any
-            // earlier H5 document view and build a new one.
+            // Document events and the document mode status go through the delayed handler; relay
+            // start and stop leave any earlier H5 document view and build a new one.
             switch (info.event) {
-                case 6:
-                case 20:
-                case 21:
-                case 22:
-                case 23:
-                case 24:
-                case 25:
-                case 32: {//更新文档
+                case IConnectService.EVENT_CHANGEDOC:
+                case IConnectService.EVENT_INITBOARD:
+                case IConnectService.EVENT_PAINTBOARD:
+                case IConnectService.EVENT_DELETEBOARD:
+                case IConnectService.EVENT_CLEARBOARD:
+                case IConnectService.EVENT_PAINTDOC:
+                case IConnectService.EVENT_DELETEDOC:
+                case IConnectService.EVENT_CLEARDOC: {//更新文档
                     Message msg = new Message();
                     msg.what = 0;
                     msg.obj = info;
@@ -111,7 +112,7 @@ public class DocumentView {
                     callbackShow();
                     break;
                 }
-                case 264: {//直播间状态
+                case IConnectService.EVENT_CLASS_DOC_SWITCH: {//直播间状态
                     Message msg = new Message();
                     msg.what = 1;
                     msg.obj = info.classStatus;
@@ -119,7 +120,7 @@ public class DocumentView {
                     callbackShow();
                     break;
                 }
-                case 279: // 按消息中的频道加入 H5 文档
+                case IConnectService.EVENT_START_RELAY: // 按消息中的频道加入 H5 文档
                     // Refers to the class info field, not the message parameter of the same name.
                     if (DocumentView.this.info.isH5Webinar) {
                         if (info.sync_doc == 1) {//同步文档
@@ -132,7 +133,7 @@ public class DocumentView {
                         }
                     }
                     break;
-                case 280: // 按课程频道加入 H5 文档
+                case IConnectService.EVENT_STOP_RELAY: // 按课程频道加入 H5 文档
                     if (DocumentView.this.info.isH5Webinar) {
                         if (info.sync_doc == 1) {//同步文档
                             if (vhops != null) vhops.leave();

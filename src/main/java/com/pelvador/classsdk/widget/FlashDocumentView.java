@@ -18,6 +18,7 @@ import com.pelvador.classsdk.VHAPI;
 import com.pelvador.classsdk.VHClass;
 import com.pelvador.classsdk.data.PlaybackDocumentDataSource;
 import com.pelvador.classsdk.data.RemotePlaybackDocumentDataSource;
+import com.pelvador.classsdk.service.IConnectService;
 import com.pelvador.classsdk.service.MessageServer;
 
 import java.io.IOException;
@@ -75,31 +76,31 @@ public class FlashDocumentView extends View {
     }
 
     /**
-     * Applies one document event: 6 page flip, 24/25/32 document strokes add / delete / clear,
-     * 20/21/22/23 whiteboard start / add / delete / clear.
+     * Applies one document event: a page flip, document strokes add / delete / clear, or
+     * whiteboard start / add / delete / clear.
      */
     public void setStep(MessageServer.MsgInfo info) {
         switch (info.event) {
-            case 6:
+            case IConnectService.EVENT_CHANGEDOC:
                 loadPage(info.pptUrl);
                 break;
-            case 24:
+            case IConnectService.EVENT_PAINTDOC:
                 addStep(mDocSteps, info.step);
                 break;
-            case 25:
+            case IConnectService.EVENT_DELETEDOC:
                 removeStep(mDocSteps, info.step);
                 break;
-            case 32:
+            case IConnectService.EVENT_CLEARDOC:
                 mDocSteps.clear();
                 break;
-            case 20:
-            case 23:
+            case IConnectService.EVENT_INITBOARD:
+            case IConnectService.EVENT_CLEARBOARD:
                 mBoardSteps.clear();
                 break;
-            case 21:
+            case IConnectService.EVENT_PAINTBOARD:
                 addStep(mBoardSteps, info.step);
                 break;
-            case 22:
+            case IConnectService.EVENT_DELETEBOARD:
                 removeStep(mBoardSteps, info.step);
                 break;
         }
@@ -180,7 +181,7 @@ public class FlashDocumentView extends View {
         if (mPlaybackMessages == null) return;
         while (mPlaybackIndex < mPlaybackMessages.size() && mPlaybackMessages.get(mPlaybackIndex).time <= time) {
             MessageServer.MsgInfo info = mPlaybackMessages.get(mPlaybackIndex++);
-            if (info.event == 264) {//文档/白板模式 "1:白板，0:文档"
+            if (info.event == IConnectService.EVENT_CLASS_DOC_SWITCH) {//文档/白板模式 "1:白板，0:文档"
                 updateDrawMode("0".equals(info.classStatus) ? DocumentView.DRAW_MODE_DOCUMENT : DocumentView.DRAW_MODE_WHITEBOARD);
             } else {
                 setStep(info);
