@@ -21,6 +21,7 @@ import com.pelvador.classsdk.service.ChatServer;
 import com.pelvador.classsdk.service.IConnectService;
 import com.pelvador.classsdk.service.MessageBridgeInternalImpl;
 import com.pelvador.classsdk.service.MessageServer;
+import com.pelvador.classsdk.utils.Constant;
 import com.pelvador.framework.PelvadorSDK;
 import com.pelvador.ims.VHIM;
 import com.pelvador.logmanager.LogInfo;
@@ -123,12 +124,12 @@ public final class VHClass
                         {
                             return;
                         }
-                        info.webinar.type = 1;
+                        info.webinar.type = Constant.CLASS_STATUS_LIVE;
                         isAllowMic = false;
                     }
                     break;
                 case IConnectService.EVENT_OVER://直播结束
-                    info.webinar.type = 5;
+                    info.webinar.type = Constant.CLASS_STATUS_STOP;
                     break;
                 case IConnectService.EVENT_DISABLE_CHAT://禁言
                     if (messageInfo.target_id.equals(info.join.id))
@@ -169,14 +170,14 @@ public final class VHClass
                     {
                         if (messageInfo.target_id.equals(info.join.id))
                         {
-                            info.webinar.type = 6;
+                            info.webinar.type = Constant.CLASS_STATUS_HUDONG;
                         }
                     }
                     else
                     {
                         if (info != null && messageInfo.target_id.equals(info.join.id))
                         {
-                            info.webinar.type = 1;
+                            info.webinar.type = Constant.CLASS_STATUS_LIVE;
                         }
                     }
                     break;
@@ -189,7 +190,7 @@ public final class VHClass
                     }
                     break;
                 case IConnectService.CLASS_EVENT_START://直播开始
-                    info.webinar.type = 1;
+                    info.webinar.type = Constant.CLASS_STATUS_LIVE;
                     break;
                 case IConnectService.EVENT_INTER_REFUSE://关闭举手
                     if (info.join.id.equals(messageInfo.target_id))
@@ -413,7 +414,7 @@ public final class VHClass
         classId = classid;
         hashMap.put("webinar_id", classid);
         hashMap.put("device_no", deviceId);
-        VHAPI.post("webinar/info", "webinar/info", hashMap, new Callback()
+        VHAPI.post(Constant.GET_CLASS_INFO, Constant.GET_CLASS_INFO, hashMap, new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
@@ -424,7 +425,7 @@ public final class VHClass
             public void onResponse(Call call, Response response) throws IOException
             {
                 String resultStr = response.body().string();
-                Log.e("VHCLASS", "infoClass onResponse " + resultStr);
+                Log.e(Constant.TAG, "infoClass onResponse " + resultStr);
                 // The body is read on the OkHttp thread, because reading may block. Parsing and
                 // the callback are moved to the main thread.
                 mHandler.post(new Runnable()
@@ -473,7 +474,7 @@ public final class VHClass
                         }
                         else
                         {
-                            callback.onError(-1, "请求失败，请稍后重试！");
+                            callback.onError(-1, RESULT_REQUEST_ERROR);
                         }
                     }
                 });
@@ -498,7 +499,7 @@ public final class VHClass
         hashMap.clear();
         this.classId = classId;
         hashMap.put("webinar_id",classId);
-        VHAPI.post("seriescourse/resource-list", "seriescourse/resource-list", hashMap, new Callback()
+        VHAPI.post(Constant.POST_SERIES_CLASS_LIST, Constant.POST_SERIES_CLASS_LIST, hashMap, new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
@@ -586,7 +587,7 @@ public final class VHClass
         {
             hashMap.put("phone", phone);
         }
-        VHAPI.post("seriescourse/join", "seriescourse/join", hashMap, new Callback()
+        VHAPI.post(Constant.POST_SERIES_CLASS_JOIN, Constant.POST_SERIES_CLASS_JOIN, hashMap, new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
@@ -720,7 +721,7 @@ public final class VHClass
         }
         // This flag is sent on every join, whichever overload was used.
         hashMap.put("live_version_h5", "1");
-        VHAPI.post("webinar/join", "webinar/join", hashMap, new Callback()
+        VHAPI.post(Constant.POST_CLASS_JOIN, Constant.POST_CLASS_JOIN, hashMap, new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
@@ -731,7 +732,7 @@ public final class VHClass
             public void onResponse(Call call, Response response) throws IOException
             {
                 final String resultStr = response.body().string();
-                Log.e("VHCLASS", "joinSeriesClass onResponse " + response.code());
+                Log.e(Constant.TAG, "joinSeriesClass onResponse " + response.code());
                 mHandler.post(new Runnable()
                 {
                     @Override
@@ -763,7 +764,7 @@ public final class VHClass
                                     info.webinar.course_type = webinarJson.optInt("course_type");
                                     //resourcd_type 1 录播课程
                                     if(!TextUtils.isEmpty(resource_id) && resource_type.equals("1")){
-                                        info.webinar.type = 3;
+                                        info.webinar.type = Constant.CLASS_STATUS_BACK;
                                     }else{
                                         info.webinar.type = webinarJson.optInt("type");
                                     }
@@ -895,7 +896,7 @@ public final class VHClass
                                     // Record fields and videoUrl are only filled from the join
                                     // response for type 3. For other types they come later from
                                     // getRecordClassInfo, or stay unset.
-                                    if (info.webinar.type == 3)
+                                    if (info.webinar.type == Constant.CLASS_STATUS_BACK)
                                     {
                                         if (dateJson.has("record"))
                                         {
@@ -920,7 +921,7 @@ public final class VHClass
                                     // getRecordClassInfo, which itself picks getPassInfo or
                                     // dataReport. H5 rooms go through getPassInfo. All others
                                     // report and succeed at once.
-                                    if (info.webinar.course_type == 2 || info.webinar.type == 3)
+                                    if (info.webinar.course_type == 2 || info.webinar.type == Constant.CLASS_STATUS_BACK)
                                     {
                                         //回放获取课程信息
                                         getRecordClassInfo(class_id,callback);
@@ -957,7 +958,7 @@ public final class VHClass
                         }
                         else
                         {
-                            sendError(-1, "请求失败，请稍后重试！", callback);
+                            sendError(-1, RESULT_REQUEST_ERROR, callback);
                         }
                     }
                 });
@@ -986,7 +987,7 @@ public final class VHClass
         VHAPI.get(VHAPI.BASE_YUN_URL + "common/room/pass-room-init-info?webinar_id=" + info.webinar.id + "&join_id=" + info.join.id + "&token=" + info.token + "&resource_type=" + info.webinar.resource_type + "&resource_id=" + info.webinar.resource_id,new Callback(){
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.d("VHCLASS", "onFailure: ");
+                Log.d(Constant.TAG, "onFailure: ");
                 sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
@@ -1051,13 +1052,13 @@ public final class VHClass
                             }
                             else
                             {
-                                Log.e("VHCLASS", "error: " + msg);
-                                sendError(-1, "请求失败，请稍后重试！", callback);
+                                Log.e(Constant.TAG, "error: " + msg);
+                                sendError(-1, RESULT_REQUEST_ERROR, callback);
                             }
                         } catch (JSONException e)
                         {
                             e.printStackTrace();
-                            sendError(-1, "请求失败，请稍后重试！", callback);
+                            sendError(-1, RESULT_REQUEST_ERROR, callback);
                         }
                     }
                 });
@@ -1074,7 +1075,7 @@ public final class VHClass
         hashMap.put("join_id", info.join.id);
         hashMap.put("webinar_id", classId);
         hashMap.put("device_no", deviceId);
-        VHAPI.post("room/getchatconfig", "room/getchatconfig", hashMap, new Callback()
+        VHAPI.post(Constant.GET_CHAT_CONFIG, Constant.GET_CHAT_CONFIG, hashMap, new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
@@ -1088,7 +1089,7 @@ public final class VHClass
             public void onResponse(Call call, Response response) throws IOException
             {
                 String resultStr = response.body().string();
-                Log.e("VHCLASS", "joinSeriesClass onResponse " + response.code());
+                Log.e(Constant.TAG, "joinSeriesClass onResponse " + response.code());
                 if (response.code() == 200)
                 {
                     try
@@ -1257,21 +1258,21 @@ public final class VHClass
         // The chat publish call authenticates with the message token, not the room token, and
         // posts straight to the chat server's publish_url.
         RequestBody body = new FormBody.Builder().add("token", info.message.token)
-                .add("event", "msg").add("data", jsonObject.toString()).build();
+                .add("event", IConnectService.eventMsgKey).add("data", jsonObject.toString()).build();
         VHAPI.post(info.chat.publish_url, body, new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
             {
-                Log.e("VHCLASS", "onFailure");
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                Log.e(Constant.TAG, "onFailure");
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
                 final String resultStr = response.body().string();
-                Log.e("VHCLASS", "onResponse" + resultStr);
+                Log.e(Constant.TAG, "onResponse" + resultStr);
                 mHandler.post(new Runnable()
                 {
                     @Override
@@ -1329,7 +1330,7 @@ public final class VHClass
         hashMap.put("webinar_id", classId);
         hashMap.put("join_id", info.join.id);
         hashMap.put("token", info.token);
-        hashMap.put("event", "private");
+        hashMap.put("event", IConnectService.eventPrivateKey);
         JSONObject obj = new JSONObject();
         try
         {
@@ -1346,7 +1347,7 @@ public final class VHClass
             @Override
             public void onFailure(Call call, IOException e)
             {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException
@@ -1383,7 +1384,7 @@ public final class VHClass
             @Override
             public void onFailure(Call call, IOException e)
             {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
@@ -1400,7 +1401,7 @@ public final class VHClass
      */
     private void sendError(final int errorCode, final String errorMsg, final ErrorCallback callback)
     {
-        Log.e("VHCLASS", errorMsg);
+        Log.e(Constant.TAG, errorMsg);
         if (callback != null)
         {
             mHandler.post(new Runnable()
@@ -1503,14 +1504,14 @@ public final class VHClass
             @Override
             public void onFailure(Call call, IOException e)
             {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
                 final String resultStr = response.body().string();
-                Log.e("VHCLASS", "webinar/chat onResponse" + resultStr);
+                Log.e(Constant.TAG, "webinar/chat onResponse" + resultStr);
                 mHandler.post(new Runnable()
                 {
                     @Override
@@ -1593,7 +1594,7 @@ public final class VHClass
             @Override
             public void onFailure(Call call, IOException e)
             {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
@@ -1685,14 +1686,14 @@ public final class VHClass
             @Override
             public void onFailure(Call call, IOException e)
             {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
                 final String resultStr = response.body().string();
-                Log.e("VHCLASS", "webinar/chat onResponse" + resultStr);
+                Log.e(Constant.TAG, "webinar/chat onResponse" + resultStr);
                 mHandler.post(new Runnable()
                 {
                     @Override
@@ -1779,7 +1780,7 @@ public final class VHClass
             {
                 if (callback == null)
                     return;
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
@@ -1819,7 +1820,7 @@ public final class VHClass
             {
                 if (callback == null)
                     return;
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
@@ -1863,7 +1864,7 @@ public final class VHClass
             @Override
             public void onFailure(Call call, IOException e)
             {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
@@ -1885,12 +1886,12 @@ public final class VHClass
         hashMap.put("ques_id", quesId);
         hashMap.put("token", info.token);
         hashMap.put("answer", answerIds);
-        VHAPI.post("question/submit-answer", "", hashMap, new Callback()
+        VHAPI.post(Constant.POST_CLASS_SUBMIT_ANSWER, "", hashMap, new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
             {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
@@ -1909,7 +1910,7 @@ public final class VHClass
             VHAPI.post("interstitial/init-video-preview-params", "", hashMap, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    sendError(-1, "请求失败，请稍后重试！", callback);
+                    sendError(-1, RESULT_REQUEST_ERROR, callback);
                 }
 
                 @Override
@@ -1938,7 +1939,7 @@ public final class VHClass
                                     callback.onError(-1,e.getMessage());
                                 }
                             } else {
-                                callback.onError(-1,"请求失败，请稍后重试！");
+                                callback.onError(-1,RESULT_REQUEST_ERROR);
                             }
                         }
                     });
@@ -1958,7 +1959,7 @@ public final class VHClass
         VHAPI.post("room/getuserinfo", "", map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
@@ -1983,7 +1984,7 @@ public final class VHClass
                                 callback.onError(-2,e.getMessage());
                             }
                         } else {
-                            callback.onError(-1,"请求失败，请稍后重试！");
+                            callback.onError(-1,RESULT_REQUEST_ERROR);
                         }
                     }
                 });
@@ -2092,7 +2093,7 @@ public final class VHClass
         VHAPI.post(VHAPI.BASE_YUN_URL, "common/room/rand-sieve-point-num", "", map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -2111,7 +2112,7 @@ public final class VHClass
         VHAPI.post(VHAPI.BASE_YUN_URL, "common/room/set-sieve", "", map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -2128,7 +2129,7 @@ public final class VHClass
         VHAPI.post(VHAPI.BASE_YUN_URL, "common/room/student-rush-answer", "", map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -2146,7 +2147,7 @@ public final class VHClass
         VHAPI.post(VHAPI.BASE_YUN_URL, "common/room/add-evaluate", "", map, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -2175,7 +2176,7 @@ public final class VHClass
             @Override
             public void onFailure(Call call, IOException e)
             {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
@@ -2206,7 +2207,7 @@ public final class VHClass
             @Override
             public void onFailure(Call call, IOException e)
             {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override
@@ -2273,7 +2274,7 @@ public final class VHClass
             @Override
             public void onFailure(Call call, IOException e)
             {
-                sendError(-1, "请求失败，请稍后重试！", callback);
+                sendError(-1, RESULT_REQUEST_ERROR, callback);
             }
 
             @Override

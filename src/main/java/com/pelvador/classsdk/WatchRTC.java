@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvador.classsdk.interfaces.RequestCallback;
+import com.pelvador.classsdk.utils.Constant;
 import com.pelvador.ilss.VHInteractive;
 import com.pelvador.logmanager.LogInfo;
 import com.pelvador.logmanager.LogReporter;
@@ -337,14 +338,14 @@ public class WatchRTC {
         VHAPI.post("webinar/switch-mics", "", hashMap, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.e("VHCLASS", "requestMicsStatus onFailure ");
+                Log.e(Constant.TAG, "requestMicsStatus onFailure ");
                 mWatchRTCListener.onPublishMicError(e.getMessage(), new Bundle());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String resultStr = response.body().string();
-                Log.e("VHCLASS", "requestMicsStatus  onResponse " + resultStr + "code" + response.code() + " status" + status);
+                Log.e(Constant.TAG, "requestMicsStatus  onResponse " + resultStr + "code" + response.code() + " status" + status);
                 if (response.code() == 200) {
                     try {
                         JSONObject dataJson = new JSONObject(resultStr);

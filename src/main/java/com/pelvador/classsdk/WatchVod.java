@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.SurfaceView;
 
+import com.pelvador.classsdk.utils.Constant;
 import com.pelvador.framework.PelvadorSDK;
 import com.pelvador.logmanager.LogInfo;
 import com.pelvador.logmanager.LogReporter;
@@ -126,7 +127,7 @@ public class WatchVod {
      * it. The && binds tighter than ||: course_type 2, or (type 3 and play_type 1).
      */
     private void startImpl() {
-        if (classInfo.isH5Webinar && (classInfo.webinar.course_type == 2 || classInfo.webinar.type == 3 && classInfo.record.play_type == 1)) {
+        if (classInfo.isH5Webinar && (classInfo.webinar.course_type == 2 || classInfo.webinar.type == Constant.CLASS_STATUS_BACK && classInfo.record.play_type == 1)) {
             if (mYunPlayer.getState() == Constants.State.PAUSE) {
                 mYunPlayer.start();
             } else {

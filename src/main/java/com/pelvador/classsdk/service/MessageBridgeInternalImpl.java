@@ -478,7 +478,7 @@ public class MessageBridgeInternalImpl implements
             return;
         }
         Log.e(TAG, "onMsg:" + msg);
-        if (TextUtils.equals(serviceType, "service_im")) {
+        if (TextUtils.equals(serviceType, EnumEvent.EventServiceIm)) {
             scheduleChatMessage(msg, false);
         } else {
             if (checkPrivateChatMessage(msg)) {//判断是否是私聊的消息
@@ -501,7 +501,7 @@ public class MessageBridgeInternalImpl implements
             if (!TextUtils.isEmpty(dataStr)) {
                 JSONObject dataJson = new JSONObject(dataStr);
                 //  判断私聊的字段
-                if (dataJson != null && TextUtils.equals("private", dataJson.optString
+                if (dataJson != null && TextUtils.equals(eventPrivateKey, dataJson.optString
                         ("event"))) {
                     isPrivate = true;
                 }

@@ -13,6 +13,7 @@ import com.pelvador.classsdk.VHClass;
 import com.pelvador.classsdk.interfaces.ClassCallback;
 import com.pelvador.classsdk.service.IConnectService;
 import com.pelvador.classsdk.service.MessageServer;
+import com.pelvador.classsdk.utils.Constant;
 import com.pelvador.ops.VHOPS;
 
 /**
@@ -197,7 +198,7 @@ public class DocumentView {
         if (info.isH5Webinar) {//H5推流
             // Type 3 is playback, which opens the recorded document by vod id instead of joining a
             // live channel.
-            if (info.webinar.type == 3) {//回放
+            if (info.webinar.type == Constant.CLASS_STATUS_BACK) {//回放
                 // A rebroadcast in sync mode 1 follows the broadcast source rather than its own
                 // channel.
                 if (info.webinar.is_broadcast && info.webinar.sync_mode == 1) {//直播转播的回放,同步直播全屏互动

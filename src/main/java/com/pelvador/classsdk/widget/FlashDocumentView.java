@@ -20,6 +20,7 @@ import com.pelvador.classsdk.data.PlaybackDocumentDataSource;
 import com.pelvador.classsdk.data.RemotePlaybackDocumentDataSource;
 import com.pelvador.classsdk.service.IConnectService;
 import com.pelvador.classsdk.service.MessageServer;
+import com.pelvador.classsdk.utils.Constant;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class FlashDocumentView extends View {
         super(context);
         mPaint.setStyle(Paint.Style.STROKE);
         ClassInfo info = VHClass.getInstance().getInfo();
-        if (info.webinar.type == 3 && !TextUtils.isEmpty(info.record.msg_url)) {
+        if (info.webinar.type == Constant.CLASS_STATUS_BACK && !TextUtils.isEmpty(info.record.msg_url)) {
             new RemotePlaybackDocumentDataSource().getDocumentList(info, new PlaybackDocumentDataSource.LoadDocumentCallback() {
                 @Override
                 public void onLoaded(ClassInfo classInfo, List<MessageServer.MsgInfo> info) {
