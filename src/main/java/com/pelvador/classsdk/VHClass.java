@@ -68,8 +68,8 @@ public final class VHClass
      * Placeholders in order: dispatch host, webinar id, random number, user id. The replay format
      * adds the play uri as a fifth.
      */
-    private String dishpatchUrlFormat = "%s/api/dispatch_play?webinar_id=%s&rand=%s&uid=%s&bu=2";
-    private String dishpatchUrlFormatBack = "%s/api/dispatch_replay?webinar_id=%s&rand=%s&uid=%s&uri=%s&bu=2";
+    private String dispatchUrlFormat = "%s/api/dispatch_play?webinar_id=%s&rand=%s&uid=%s&bu=2";
+    private String dispatchReplayUrlFormat = "%s/api/dispatch_replay?webinar_id=%s&rand=%s&uid=%s&uri=%s&bu=2";
     /**
      * The three placeholders are doc server, file id and page number, in that order.
      */
@@ -444,21 +444,21 @@ public final class VHClass
                                 if (code == 200)
                                 {
                                     ClassInfo.Webinar webinar = new ClassInfo.Webinar();
-                                    JSONObject dateJson = new JSONObject(data);
-                                    webinar.subject = dateJson.optString("subject");
-                                    webinar.status = dateJson.optInt("status");
-                                    webinar.layout = dateJson.optInt("layout");
-                                    webinar.type = dateJson.optInt("type");
-                                    webinar.id = dateJson.optString("id");
+                                    JSONObject dataJson = new JSONObject(data);
+                                    webinar.subject = dataJson.optString("subject");
+                                    webinar.status = dataJson.optInt("status");
+                                    webinar.layout = dataJson.optInt("layout");
+                                    webinar.type = dataJson.optInt("type");
+                                    webinar.id = dataJson.optString("id");
                                     // The id returned by the server replaces the id the caller
                                     // passed in, but only when it is non-empty.
-                                    if (!TextUtils.isEmpty(dateJson.optString("id")))
+                                    if (!TextUtils.isEmpty(dataJson.optString("id")))
                                     {
-                                        classId = dateJson.optString("id");
+                                        classId = dataJson.optString("id");
                                     }
-                                    webinar.introduction = dateJson.optString("introduction");
-                                    webinar.course_type = dateJson.optInt("course_type");
-                                    webinar.viewing_conditions = dateJson.optInt("viewing_conditions");
+                                    webinar.introduction = dataJson.optString("introduction");
+                                    webinar.course_type = dataJson.optInt("course_type");
+                                    webinar.viewing_conditions = dataJson.optInt("viewing_conditions");
                                     callback.onSuccess(webinar);
                                 }
                                 else
@@ -755,8 +755,8 @@ public final class VHClass
                                     {
                                         info = new ClassInfo();
                                     }
-                                    JSONObject dateJson = new JSONObject(data);
-                                    JSONObject webinarJson = dateJson.optJSONObject("webinar");
+                                    JSONObject dataJson = new JSONObject(data);
+                                    JSONObject webinarJson = dataJson.optJSONObject("webinar");
                                     info.webinar.id = webinarJson.optString("id");
                                     classId = info.webinar.id;
                                     info.webinar.subject = webinarJson.optString("subject");
@@ -825,20 +825,20 @@ public final class VHClass
                                         info.webinar.rushAnswerMachine.status = rushObject.optString("status");
                                         info.webinar.rushAnswerMachine.join_id = rushObject.optString("join_id");
                                     }
-                                    JSONObject joinJson = dateJson.optJSONObject("join");
+                                    JSONObject joinJson = dataJson.optJSONObject("join");
                                     info.join.id = joinJson.optString("id");
                                     info.join.nick_name = joinJson.optString("nick_name");
                                     info.join.role_type = joinJson.optString("role_type");
                                     info.join.session_id = joinJson.optString("session_id");
                                     info.join.banchat = joinJson.optString("banchat");
                                     info.join.no_mic = joinJson.optString("no_mic");
-                                    JSONObject messageJson = dateJson.optJSONObject("message");
+                                    JSONObject messageJson = dataJson.optJSONObject("message");
                                     info.message.srv = messageJson.optString("srv");
                                     info.message.token = messageJson.optString("token");
-                                    JSONObject chatJson = dateJson.optJSONObject("chat");
+                                    JSONObject chatJson = dataJson.optJSONObject("chat");
                                     info.chat.srv = chatJson.optString("srv");
                                     info.chat.publish_url = chatJson.optString("publish_url");
-                                    JSONObject docJson = dateJson.optJSONObject("doc");
+                                    JSONObject docJson = dataJson.optJSONObject("doc");
                                     info.doc.srv = docJson.optString("srv");
                                     info.doc.curr_step = docJson.optString("curr_step");
                                     info.doc.curr_page = docJson.optString("curr_page");
@@ -854,7 +854,7 @@ public final class VHClass
                                     // "view_page_urls" is absent. The catch below then reports -2
                                     // instead of joining, so the null check that follows is never
                                     // the path taken for a missing key.
-                                    JSONObject pageUrlJson = dateJson.getJSONObject("view_page_urls");
+                                    JSONObject pageUrlJson = dataJson.getJSONObject("view_page_urls");
                                     if (pageUrlJson != null)
                                     {
                                         info.view_page_urls.doc = pageUrlJson.optString("doc");
@@ -867,7 +867,7 @@ public final class VHClass
                                         info.view_page_urls.questionnaire = pageUrlJson.optString("questionnaire");
                                         info.view_page_urls.questionnaire_answer = pageUrlJson.optString("questionnaire_answer");
                                     }
-                                    JSONObject report = dateJson.optJSONObject("report");
+                                    JSONObject report = dataJson.optJSONObject("report");
                                     if (report != null)
                                     {
                                         info.report.vid = report.optString("vid");
@@ -879,35 +879,35 @@ public final class VHClass
                                         LogInfo.getInstance().vfid = info.report.vfid;
                                         LogInfo.getInstance().setExtraData(info.report.extra);
                                     }
-                                    info.isH5Webinar = dateJson.optInt("user_type") == 1 ? true : false;
-                                    info.mic_token = dateJson.optString("mic_token");
-                                    info.token = dateJson.optString("token");
-                                    info.banchatall = dateJson.optString("banchatall");
-                                    info.mutingall = dateJson.optString("mutingall");
-                                    info.allowopenhand = dateJson.optString("allowopenhand");
-                                    info.openhand = dateJson.optString("openhand");
-                                    info.currentSpeakerFavorNum = dateJson.optString("currentSpeakerFavorNum");
+                                    info.isH5Webinar = dataJson.optInt("user_type") == 1 ? true : false;
+                                    info.mic_token = dataJson.optString("mic_token");
+                                    info.token = dataJson.optString("token");
+                                    info.banchatall = dataJson.optString("banchatall");
+                                    info.mutingall = dataJson.optString("mutingall");
+                                    info.allowopenhand = dataJson.optString("allowopenhand");
+                                    info.openhand = dataJson.optString("openhand");
+                                    info.currentSpeakerFavorNum = dataJson.optString("currentSpeakerFavorNum");
                                     // Four placeholders are filled in order: dispatch host, aid, a
                                     // random int in 0..99998, and join id. For example "h", "a1",
                                     // 4711, "u9" gives
                                     // "h/api/dispatch_play?webinar_id=a1&rand=4711&uid=u9&bu=2".
                                     // The random value makes every built URL differ.
-                                    info.rtmpUrl = String.format(dishpatchUrlFormat, info.webinar.dispatch, info.webinar.aid, new Random().nextInt(99999), info.join.id);
+                                    info.rtmpUrl = String.format(dispatchUrlFormat, info.webinar.dispatch, info.webinar.aid, new Random().nextInt(99999), info.join.id);
                                     // Record fields and videoUrl are only filled from the join
                                     // response for type 3. For other types they come later from
                                     // getRecordClassInfo, or stay unset.
                                     if (info.webinar.type == Constant.CLASS_STATUS_BACK)
                                     {
-                                        if (dateJson.has("record"))
+                                        if (dataJson.has("record"))
                                         {
-                                            JSONObject recordJson = dateJson.optJSONObject("record");
+                                            JSONObject recordJson = dataJson.optJSONObject("record");
                                             info.record.play_url = recordJson.optString("play_url");
                                             info.record.msg_url = recordJson.optString("msg_url");
                                             info.record.duration = recordJson.optString("duration");
                                             info.record.doc_version = recordJson.optString("doc_version");
                                             info.record.play_type = recordJson.optInt("play_type");
                                             info.record.vod_id = recordJson.optString("vod_id");
-                                            info.videoUrl = String.format(dishpatchUrlFormatBack, info.webinar.dispatch, info.webinar.id, new Random().nextInt(99999), info.join.id, info.record.play_url);
+                                            info.videoUrl = String.format(dispatchReplayUrlFormat, info.webinar.dispatch, info.webinar.id, new Random().nextInt(99999), info.join.id, info.record.play_url);
                                             info.isH5Webinar = info.record.play_type == 1 ? true : false;
                                             if(info.record.resource_type == 2){
                                                 info.isH5Webinar = true;
@@ -973,9 +973,9 @@ public final class VHClass
     private void registerImListener(){
         if(mVHImService == null){
             mVHImService = new VHIM(info.pass.paas_im_channel_id,info.pass.token);
-            MessageBridgeInternalImpl messageServer = new MessageBridgeInternalImpl(messageCallback,chatCallbackInternal,info);
-            mVHImService.setOnMessageListener(messageServer);
-            mVHImService.setOnConnectChangedListener(messageServer);
+            MessageBridgeInternalImpl messageBridge = new MessageBridgeInternalImpl(messageCallback,chatCallbackInternal,info);
+            mVHImService.setOnMessageListener(messageBridge);
+            mVHImService.setOnConnectChangedListener(messageBridge);
             mVHImService.join();
         }
     }
@@ -2049,7 +2049,7 @@ public final class VHClass
                                     // Five placeholders: dispatch host, webinar id, random
                                     // 0..99998, join id and play_url. The play_url is placed into
                                     // the query as is.
-                                    info.videoUrl = String.format(dishpatchUrlFormatBack, info.webinar.dispatch, info.webinar.id, new Random().nextInt(99999), info.join.id, info.record.play_url);
+                                    info.videoUrl = String.format(dispatchReplayUrlFormat, info.webinar.dispatch, info.webinar.id, new Random().nextInt(99999), info.join.id, info.record.play_url);
 
                                     LogInfo.getInstance().vid = info.report.vid;
                                     LogInfo.getInstance().vfid = info.report.vfid;

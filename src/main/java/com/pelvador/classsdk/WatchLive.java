@@ -195,21 +195,21 @@ public class WatchLive {
         }
     }
     //设置连接时候的超时时间
-    private void setmConnectTimeout(int mConnectTimeout) {
+    private void setConnectTimeout(int connectTimeout) {
         ClassInfo info = VHClass.getInstance().getInfo();
         if (info == null) {
             Log.e(TAG,"setConnectTimeout failed, because info is null.");
             return;
         }
         if (info.isH5Webinar) {
-            mYunPlayer.setmConnectTimeout(mConnectTimeout);
+            mYunPlayer.setmConnectTimeout(connectTimeout);
         } else {
-            mOriginPlayer.setmConnectTimeout(mConnectTimeout);
+            mOriginPlayer.setmConnectTimeout(connectTimeout);
         }
     }
 
     //重连次数
-    private void setmReconnectTimes(int mReconnectTimes) {
+    private void setReconnectTimes(int reconnectTimes) {
         ClassInfo info = VHClass.getInstance().getInfo();
         if (info == null) {
             Log.e(TAG,"setReconnectTimes failed, because info is null.");
@@ -217,13 +217,13 @@ public class WatchLive {
         }
 
         if (info.isH5Webinar) {
-            mYunPlayer.setmReconnectTimes(mReconnectTimes);
+            mYunPlayer.setmReconnectTimes(reconnectTimes);
         } else {
-            mOriginPlayer.setmReconnectTimes(mReconnectTimes);
+            mOriginPlayer.setmReconnectTimes(reconnectTimes);
         }
     }
     //配置缓冲时长
-    private void setmBufferSeconds(int bufferSeconds) {
+    private void setBufferSeconds(int bufferSeconds) {
         ClassInfo info = VHClass.getInstance().getInfo();
         if (info == null) {
             Log.e(TAG,"setBufferSeconds failed, because info is null.");
@@ -274,21 +274,21 @@ public class WatchLive {
             // Zero or negative values are ignored, so the player keeps its own default. The same
             // applies to reconnectTimes and connectTimeout.
             if(bufferSeconds > 0) {
-                watchLive.setmBufferSeconds(bufferSeconds);
+                watchLive.setBufferSeconds(bufferSeconds);
             }
             return this;
         }
 
         public Builder reconnectTimes(int reconnectTimes){
             if(reconnectTimes > 0) {
-                watchLive.setmReconnectTimes(reconnectTimes);
+                watchLive.setReconnectTimes(reconnectTimes);
             }
             return this;
         }
 
         public Builder connectTimeout(int connectTimeout){
             if(connectTimeout > 0) {
-                watchLive.setmConnectTimeout(connectTimeout);
+                watchLive.setConnectTimeout(connectTimeout);
             }
             return this;
         }

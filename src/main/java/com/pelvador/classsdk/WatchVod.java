@@ -36,8 +36,8 @@ public class WatchVod {
      * null, every player field stays null. Then start, getBufferPosition and setDPI only log, and
      * the other delegating methods would throw.
      */
-    public WatchVod(Context mContext){
-        this.context = mContext;
+    public WatchVod(Context context){
+        this.context = context;
         // The class info is taken from VHClass here rather than passed in, so it must be loaded
         // before construction.
         this.classInfo = VHClass.getInstance().getInfo();
@@ -46,13 +46,13 @@ public class WatchVod {
             return;
         }
         if (classInfo.isH5Webinar){
-            mYunPlayer = new VHVodPlayer(mContext);
+            mYunPlayer = new VHVodPlayer(context);
             mPlayer = mYunPlayer;
         }
         else {
             // The MPlayer mode argument is fixed at 2 for replay. mPlayer always aliases whichever
             // concrete player was built, so the shared calls reach the same instance.
-            mOriginPlayer = new MPlayer(mContext, 2);
+            mOriginPlayer = new MPlayer(context, 2);
             mPlayer = mOriginPlayer;
         }
     }
@@ -188,15 +188,15 @@ public class WatchVod {
                 : mOriginPlayer.getBufferPosition();
     }
 
-    public void setDPI(String class_mode) {
+    public void setDPI(String bitrateType) {
         if (null == classInfo) {
             Log.e(TAG, "setDPI failed, because classInfo is null.");
             return;
         }
         if (classInfo.isH5Webinar) {
-            mYunPlayer.setDPI(class_mode);
+            mYunPlayer.setDPI(bitrateType);
         } else {
-            mOriginPlayer.setDefinition(class_mode);
+            mOriginPlayer.setDefinition(bitrateType);
         }
     }
 

@@ -5,8 +5,8 @@ import com.pelvador.classsdk.data.model.SeriesClassInfo;
 import java.util.List;
 
 /**
- * Success delivers the start time along with the series resources.
+ * Success delivers the series validator token along with the series resources.
  */
 public interface SeriesClassJoinCallback extends ErrorCallback{
-    public void onSuccess(String resource_start_time, List<SeriesClassInfo> classInfos);
+    public void onSuccess(String series_validator_token, List<SeriesClassInfo> classInfos);
 }

@@ -52,7 +52,7 @@ public final class ChatServer {
         setClassData(classDataSource);
     }
 
-    protected boolean isAvaliable() {
+    protected boolean isAvailable() {
         if ((classData != null)) {
             return true;
         }
@@ -83,7 +83,7 @@ public final class ChatServer {
         }
         // A timeout of zero means no timeout in OkHttp, so an idle chat socket is never dropped by
         // the client for inactivity.
-        OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(0, TimeUnit.MILLISECONDS)
                 .readTimeout(0, TimeUnit.MILLISECONDS)
                 .writeTimeout(0, TimeUnit.MILLISECONDS)
@@ -96,7 +96,7 @@ public final class ChatServer {
         Request wsRequest = new Request.Builder()
                 .url(url)
                 .build();
-        ws = mOkHttpClient.newWebSocket(wsRequest, new WebSocketListener() {
+        ws = okHttpClient.newWebSocket(wsRequest, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
@@ -194,7 +194,7 @@ public final class ChatServer {
         });
         // Shutting down the executor lets this per-connection client release its threads once the
         // socket ends; the running socket keeps working.
-        mOkHttpClient.dispatcher().executorService().shutdown();
+        okHttpClient.dispatcher().executorService().shutdown();
     }
 
     /**
@@ -293,7 +293,7 @@ public final class ChatServer {
     public static ChatInfo getMessageInfo(JSONObject textData, boolean isChatServer) {
         // Never returns null, because objData is never null at the check below. Parse errors are
         // logged, and the partly filled ChatInfo is still returned.
-        ChatInfo chatDataSource = new ChatInfo();
+        ChatInfo chatInfo = new ChatInfo();
         try {
             JSONObject objData = null;
             if (isChatServer) {
@@ -308,43 +308,43 @@ public final class ChatServer {
                 return null;
             }
 
-            chatDataSource.account_id = objData.optString("account_id");
+            chatInfo.account_id = objData.optString("account_id");
             // Accepts account_id as a string or a number. A missing id becomes "0", because optInt
             // returns 0 by default.
-            if (TextUtils.isEmpty(chatDataSource.account_id)) {
-                chatDataSource.account_id = String.valueOf(objData.optInt("account_id"));
+            if (TextUtils.isEmpty(chatInfo.account_id)) {
+                chatInfo.account_id = String.valueOf(objData.optInt("account_id"));
             }
-            chatDataSource.userId = objData.optString("user_id");
-            if (TextUtils.isEmpty(chatDataSource.userId)) {
-                chatDataSource.userId = String.valueOf(objData.optInt("user_id"));
+            chatInfo.userId = objData.optString("user_id");
+            if (TextUtils.isEmpty(chatInfo.userId)) {
+                chatInfo.userId = String.valueOf(objData.optInt("user_id"));
             }
-            chatDataSource.user_name = objData.optString("user_name");
-            chatDataSource.avatar = objData.optString("avatar");
-            chatDataSource.event = objData.optString("event");
-            chatDataSource.room = objData.optString("room");
-            chatDataSource.time = objData.optString("time");
-            chatDataSource.role = objData.optInt("role");
-            chatDataSource.to = objData.optString("to");
-            JSONObject cjData = objData.optJSONObject("data");
-            // "data" may be a nested object or a JSON string. Plain text leaves cjData null and is
+            chatInfo.user_name = objData.optString("user_name");
+            chatInfo.avatar = objData.optString("avatar");
+            chatInfo.event = objData.optString("event");
+            chatInfo.room = objData.optString("room");
+            chatInfo.time = objData.optString("time");
+            chatInfo.role = objData.optInt("role");
+            chatInfo.to = objData.optString("to");
+            JSONObject dataJson = objData.optJSONObject("data");
+            // "data" may be a nested object or a JSON string. Plain text leaves dataJson null and is
             // read as the message text.
-            if (cjData == null) {
+            if (dataJson == null) {
                 try {
-                    cjData = new JSONObject(objData.optString("data"));
+                    dataJson = new JSONObject(objData.optString("data"));
                 } catch (JSONException e) {
                     // plain text
                 }
             }
             // A missing "event" is an empty string, which matches no case.
-            switch (chatDataSource.event) {
+            switch (chatInfo.event) {
                 case IConnectService.eventMsgKey:
                     ChatInfo.ChatData msgData = new ChatInfo.ChatData();
-                    if (cjData == null) {
+                    if (dataJson == null) {
                         msgData.text = objData.optString("data");
                     } else {
-                        msgData.text = cjData.optString("text");
+                        msgData.text = dataJson.optString("text");
                     }
-                    JSONArray array = cjData == null ? null : cjData.optJSONArray("img_list");
+                    JSONArray array = dataJson == null ? null : dataJson.optJSONArray("img_list");
                     if (array != null) {
                         msgData.img_list = new ArrayList();
                         for (int i = 0; i < array.length(); i++) {
@@ -354,7 +354,7 @@ public final class ChatServer {
 
                         }
                     }
-                    chatDataSource.msgData = msgData;
+                    chatInfo.msgData = msgData;
                     break;
 
                 // These events keep only the common fields; msgData stays null.
@@ -374,8 +374,8 @@ public final class ChatServer {
                     break;
                 case IConnectService.eventPrivateKey:
                     ChatInfo.ChatData chatData = new ChatInfo.ChatData();
-                    chatData.text = cjData == null ? objData.optString("data") : cjData.optString("text");
-                    chatDataSource.msgData = chatData;
+                    chatData.text = dataJson == null ? objData.optString("data") : dataJson.optString("text");
+                    chatInfo.msgData = chatData;
                     break;
                 default:
                     break;
@@ -384,6 +384,6 @@ public final class ChatServer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return chatDataSource;
+        return chatInfo;
     }
 }

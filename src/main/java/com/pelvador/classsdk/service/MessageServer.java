@@ -42,13 +42,13 @@ public final class MessageServer {
         if (classData == null || mCallback == null || TextUtils.isEmpty(classData.message.srv)) {
             return;
         }
-        OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .readTimeout(0, TimeUnit.MILLISECONDS)
                 .build();
         Request wsRequest = new Request.Builder()
                 .url(classData.message.srv + "?token=" + classData.message.token)
                 .build();
-        ws = mOkHttpClient.newWebSocket(wsRequest, new WebSocketListener() {
+        ws = okHttpClient.newWebSocket(wsRequest, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 Log.e(TAG, "messageServer on Open");
@@ -101,7 +101,7 @@ public final class MessageServer {
                 });
             }
         });
-        mOkHttpClient.dispatcher().executorService().shutdown();
+        okHttpClient.dispatcher().executorService().shutdown();
     }
 
     /**

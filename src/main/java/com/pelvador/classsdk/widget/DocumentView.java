@@ -66,7 +66,7 @@ public class DocumentView {
                             flashDocumentView.updateDrawMode(DRAW_MODE_DOCUMENT);
                             // With no saved page bitmap yet, the class's default document is drawn
                             // so document mode is not blank.
-                            if (flashDocumentView.mSaveDucumentBitmap == null) {
+                            if (flashDocumentView.mSaveDocumentBitmap == null) {
                                 MessageServer.MsgInfo defaultDocument = VHClass.getInstance().getDefaultDocument();
                                 if (defaultDocument != null)
                                     flashDocumentView.setStep(defaultDocument);

@@ -42,7 +42,7 @@ public class FlashDocumentView extends View {
     private static final String TAG = FlashDocumentView.class.getSimpleName();
 
     // 当前页图片，图片加载前为 null
-    Bitmap mSaveDucumentBitmap;
+    Bitmap mSaveDocumentBitmap;
     private String mPageUrl;
     private List<MessageServer.Step> mDocSteps = new ArrayList<>();
     private List<MessageServer.Step> mBoardSteps = new ArrayList<>();
@@ -146,7 +146,7 @@ public class FlashDocumentView extends View {
                     @Override
                     public void run() {
                         if (bitmap == null || !url.equals(mPageUrl)) return;
-                        mSaveDucumentBitmap = bitmap;
+                        mSaveDocumentBitmap = bitmap;
                         invalidate();
                         if (mEventListener != null) {
                             mEventListener.onShow();
@@ -167,7 +167,7 @@ public class FlashDocumentView extends View {
     }
 
     public void resetView() {
-        mSaveDucumentBitmap = null;
+        mSaveDocumentBitmap = null;
         mPageUrl = null;
         mDocSteps.clear();
         mBoardSteps.clear();
@@ -208,12 +208,12 @@ public class FlashDocumentView extends View {
             return;
         }
         canvas.save();
-        if (mSaveDucumentBitmap != null) {
+        if (mSaveDocumentBitmap != null) {
             // 页面按比例缩放到视图内，笔迹使用页面坐标
-            float scale = Math.min(getWidth() / (float) mSaveDucumentBitmap.getWidth(),
-                    getHeight() / (float) mSaveDucumentBitmap.getHeight());
+            float scale = Math.min(getWidth() / (float) mSaveDocumentBitmap.getWidth(),
+                    getHeight() / (float) mSaveDocumentBitmap.getHeight());
             canvas.scale(scale, scale);
-            canvas.drawBitmap(mSaveDucumentBitmap, 0, 0, null);
+            canvas.drawBitmap(mSaveDocumentBitmap, 0, 0, null);
         }
         drawSteps(canvas, mDocSteps);
         canvas.restore();
