@@ -175,7 +175,7 @@ public final class VHClass
                     }
                     else
                     {
-                        if (info != null && messageInfo.target_id.equals(info.join.id))
+                        if (messageInfo.target_id.equals(info.join.id))
                         {
                             info.webinar.type = Constant.CLASS_STATUS_LIVE;
                         }
@@ -484,7 +484,7 @@ public final class VHClass
 
     /**
      * Parsing happens on the network thread and only the success result is posted to the main
-     * thread. A non-200 HTTP status or unparsable JSON yields no callback.
+     * thread. Errors reach the callback through sendError.
      */
     public void getSeriesClassInfo(String classId, final SeriesClassListCallback callback){
         if (callback == null)
@@ -779,7 +779,7 @@ public final class VHClass
                                     info.webinar.interstitial = webinarJson.optInt("big_screen");
                                     // Only the value 1 counts as broadcasting. A missing field
                                     // reads as 0, which means false.
-                                    info.webinar.is_broadcast = webinarJson.optInt("is_broadcast_now") == 1 ? true : false;
+                                    info.webinar.is_broadcast = webinarJson.optInt("is_broadcast_now") == 1;
                                     info.webinar.sync_mode = webinarJson.optInt("sync_mode");
                                     JSONObject broadcastJson = webinarJson.optJSONObject("broadcast_source");
                                     if(broadcastJson != null)
@@ -879,7 +879,7 @@ public final class VHClass
                                         LogInfo.getInstance().vfid = info.report.vfid;
                                         LogInfo.getInstance().setExtraData(info.report.extra);
                                     }
-                                    info.isH5Webinar = dataJson.optInt("user_type") == 1 ? true : false;
+                                    info.isH5Webinar = dataJson.optInt("user_type") == 1;
                                     info.mic_token = dataJson.optString("mic_token");
                                     info.token = dataJson.optString("token");
                                     info.banchatall = dataJson.optString("banchatall");
@@ -908,7 +908,7 @@ public final class VHClass
                                             info.record.play_type = recordJson.optInt("play_type");
                                             info.record.vod_id = recordJson.optString("vod_id");
                                             info.videoUrl = String.format(dispatchReplayUrlFormat, info.webinar.dispatch, info.webinar.id, new Random().nextInt(99999), info.join.id, info.record.play_url);
-                                            info.isH5Webinar = info.record.play_type == 1 ? true : false;
+                                            info.isH5Webinar = info.record.play_type == 1;
                                             if(info.record.resource_type == 2){
                                                 info.isH5Webinar = true;
                                             }
@@ -1095,9 +1095,7 @@ public final class VHClass
                     try
                     {
                         JSONObject object = new JSONObject(resultStr);
-                        object.optString("msg");
                         int code = object.optInt("code");
-                        object.optString("data");
                         if (code == 200)
                         {
                             JSONObject message = object.optJSONObject("message");
@@ -2059,7 +2057,7 @@ public final class VHClass
                                     // Play type 1 or resource type 2 makes the room H5. This
                                     // decides whether success waits for pass info or is reported
                                     // right after dataReport.
-                                    info.isH5Webinar = info.record.play_type == 1 ? true:false;
+                                    info.isH5Webinar = info.record.play_type == 1;
                                     if(info.record.resource_type == 2){
                                         info.isH5Webinar = true;
                                     }
@@ -2286,8 +2284,7 @@ public final class VHClass
     }
     /**
      * The body is read on the network thread and may only be read once, so callers must not read
-     * it first. Success and errors reach the callback on the main thread. A body that is not JSON
-     * produces no callback at all.
+     * it first. Success and errors reach the callback on the main thread.
      */
     private void dealRequestCallback(Response response, final RequestCallback callback) throws IOException {
         String resultStr = response.body().string();

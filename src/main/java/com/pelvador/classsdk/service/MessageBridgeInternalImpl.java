@@ -501,7 +501,7 @@ public class MessageBridgeInternalImpl implements
             if (!TextUtils.isEmpty(dataStr)) {
                 JSONObject dataJson = new JSONObject(dataStr);
                 //  判断私聊的字段
-                if (dataJson != null && TextUtils.equals(eventPrivateKey, dataJson.optString
+                if (TextUtils.equals(eventPrivateKey, dataJson.optString
                         ("event"))) {
                     isPrivate = true;
                 }
