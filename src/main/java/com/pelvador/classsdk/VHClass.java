@@ -1195,12 +1195,10 @@ public final class VHClass
     public void leaveClass()
     {
         isJoin = false;
-        if(info != null){
-            info = null;
-        }
+        info = null;
         // After this the message callback's null checks skip forwarding. The chat listener list is
         // not cleared here but goes away with the instance.
-        if(callbackList != null) callbackList = null;
+        callbackList = null;
         if (messageServer != null)
         {
             messageServer.disconnect();
@@ -1463,8 +1461,7 @@ public final class VHClass
     }
 
     protected JSONObject getDataReport(){
-        if(mDataReport != null) return mDataReport;
-        return null;
+        return mDataReport;
     }
 
     /**
@@ -1790,21 +1787,10 @@ public final class VHClass
     }
 
     /**
-     * Needs a prior join because info is read without a check. The JSON built above is not sent;
-     * only the form fields below are.
+     * Needs a prior join because info is read without a check.
      */
     public void cancelBrush(String deviceId,final RequestCallback callback)
     {
-        JSONObject dataJson = new JSONObject();
-        try {
-            dataJson.put("type", "*hand");
-            JSONObject paramJson = new JSONObject();
-            paramJson.put("join_id", info.join.id);
-            paramJson.put("nick_name", info.join.nick_name);
-            dataJson.put("userID", paramJson);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         HashMap hashMap = new HashMap();
         hashMap.put("webinar_id", info.webinar.id);
         hashMap.put("nick_name", info.join.nick_name);
