@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 8 to 11: chat over the chat socket, its history and private chat; sendChat's checks.
+ * Chat over the chat socket, its history and private chat; sendChat's checks.
  */
 public class ChatTest extends ClassTestBase {
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 7 and 12: room events from the message socket, hand and mic invitations.
+ * Room events from the message socket, hand and mic invitations.
  */
 public class ClassEventsTest extends ClassTestBase {
 

@@ -10,7 +10,7 @@ import classserver.ClassServer;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Jobs 13 and 14: the class tools, interstitial and user info.
+ * The class tools, interstitial and user info.
  */
 public class ClassToolsTest extends ClassTestBase {
 

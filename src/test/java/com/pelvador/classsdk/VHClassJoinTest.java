@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 to 6, 15 and 16: set up, look up, series, joins of every kind, state and leave.
+ * Set up, look up, series, joins of every kind, state and leave.
  */
 public class VHClassJoinTest extends ClassTestBase {
 

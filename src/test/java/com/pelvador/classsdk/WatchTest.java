@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs 17 to 19: watching live, watching a replay, going on the mic.
+ * Watching live, watching a replay, going on the mic.
  */
 public class WatchTest extends ClassTestBase {
     private final List<String> heard = new CopyOnWriteArrayList<>();

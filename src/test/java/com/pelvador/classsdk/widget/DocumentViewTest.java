@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20: the class's document. Views are drawn for real and read back by pixel: the placeholder
+ * The class's document. Views are drawn for real and read back by pixel: the placeholder
  * page is a blue rectangle from (40, 40) to (280, 200) on 320 x 240.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
