@@ -89,6 +89,7 @@ public final class VHClass
     private static final String ROOM_LIVE_INVITE_ERROR = "暂时没有收到邀请信息!";
     private static final String ROOM_LIVE_UNHAND_ERROR = "讲师已关闭举手功能";
     private static final String RESULT_REQUEST_ERROR = "请求失败，请稍后重试！";
+    private static final String REQUEST_JSON_PARSE_ERROR = "Request Json Parse Exception";
     /**
      * Events update the cached ClassInfo before listeners are told, so a listener reading getInfo
      * or getClassStatus sees the new state. A "return" inside a case drops the event for everyone:
@@ -468,7 +469,7 @@ public final class VHClass
                             }
                             catch (JSONException e)
                             {
-                                callback.onError(-2, "Request Json Parse Exception");
+                                callback.onError(-2, REQUEST_JSON_PARSE_ERROR);
                                 e.printStackTrace();
                             }
                         }
@@ -560,7 +561,7 @@ public final class VHClass
                     catch (JSONException e)
                     {
                         e.printStackTrace();
-                        sendError(-2, "Request Json Parse Exception", callback);
+                        sendError(-2, REQUEST_JSON_PARSE_ERROR, callback);
                     }
                 }
                 else
@@ -655,7 +656,7 @@ public final class VHClass
                     catch (JSONException e)
                     {
                         e.printStackTrace();
-                        sendError(-2, "Request Json Parse Exception", callback);
+                        sendError(-2, REQUEST_JSON_PARSE_ERROR, callback);
                     }
                 }
                 else
@@ -952,7 +953,7 @@ public final class VHClass
                             }
                             catch (JSONException e)
                             {
-                                sendError(-2, "Request Json Parse Exception", callback);
+                                sendError(-2, REQUEST_JSON_PARSE_ERROR, callback);
                                 e.printStackTrace();
                             }
                         }
@@ -1292,7 +1293,7 @@ public final class VHClass
                             }
                             catch (JSONException e)
                             {
-                                sendError(-2, "Request Json Parse Exception", callback);
+                                sendError(-2, REQUEST_JSON_PARSE_ERROR, callback);
                                 e.printStackTrace();
                             }
                         }
@@ -1544,7 +1545,7 @@ public final class VHClass
                             catch (Exception e)
                             {
                                 e.printStackTrace();
-                                callback.onError(-2, "Request Json Parse Exception");
+                                callback.onError(-2, REQUEST_JSON_PARSE_ERROR);
                             }
                         }
                         else
@@ -1636,7 +1637,7 @@ public final class VHClass
                             catch (Exception e)
                             {
                                 e.printStackTrace();
-                                callback.onError(-2, "Request Json Parse Exception");
+                                callback.onError(-2, REQUEST_JSON_PARSE_ERROR);
                             }
                         }
                         else
@@ -1729,7 +1730,7 @@ public final class VHClass
                             catch (Exception e)
                             {
                                 e.printStackTrace();
-                                callback.onError(-2, "Request Json Parse Exception");
+                                callback.onError(-2, REQUEST_JSON_PARSE_ERROR);
                             }
                         }
                         else
@@ -2225,7 +2226,7 @@ public final class VHClass
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
-                                callback.onError(-2, "Request Json Parse Exception");
+                                callback.onError(-2, REQUEST_JSON_PARSE_ERROR);
                             }
                         }
                     });
@@ -2299,7 +2300,7 @@ public final class VHClass
             catch (JSONException e)
             {
                 e.printStackTrace();
-                sendError(-2, "Request Json Parse Exception", callback);
+                sendError(-2, REQUEST_JSON_PARSE_ERROR, callback);
             }
         }
         else
